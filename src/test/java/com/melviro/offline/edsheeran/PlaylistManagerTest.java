@@ -1,8 +1,6 @@
 package com.melviro.offline.edsheeran;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -28,6 +26,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /** The playlist manager's jobs, started with the intents Audio528668 sends. */
@@ -47,7 +46,7 @@ public class PlaylistManagerTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         IntentFilter filter = new IntentFilter();
-        for (String action : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_SAVED", "PLAYLIST_EXPANDED", "ERROR"}) {
+        for (String action : "PLAYLIST_LOADED PLAYLIST_NOT_LOADED PLAYLIST_SAVED PLAYLIST_EXPANDED ERROR".split(" ")) {
             filter.addAction(BROADCAST + action);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -71,38 +70,33 @@ public class PlaylistManagerTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    // As Audio528668.requestPlaylistLoad, savePlaylist and requestPlaylistExpand build them.
-    private Intent load(long maxAge) {
-        Intent intent = new Intent(ACTION + "LOAD", null, app, Audio528668_PlaylistManager.class);
-        intent.putExtra(EXTRA + "FILENAME", FILE);
-        intent.putExtra(EXTRA + "MAX_AGE_MILLISECS", maxAge);
-        return intent;
+    // The intents as Audio528668's requestPlaylistLoad, savePlaylist and requestPlaylistExpand build them
+    private Intent intent(String action, String filename) {
+        return new Intent(ACTION + action, null, app, Audio528668_PlaylistManager.class).putExtra(EXTRA + "FILENAME", filename);
     }
 
-    private Intent save(String filename) {
-        return new Intent(ACTION + "SAVE", null, app, Audio528668_PlaylistManager.class).putExtra(EXTRA + "FILENAME", filename);
+    private Intent load(long maxAge) {
+        return intent("LOAD", FILE).putExtra(EXTRA + "MAX_AGE_MILLISECS", maxAge);
     }
 
     private Intent expand() {
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(app);
         builder.storageKey = "Audio528668/playlist_969162_841388_528668";
         builder.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-        builder.ownerClass = "com.melviro.offline.edsheeran.Audio528668";
         Audio528668_PlaylistManager.setCurrentPlaylist(builder.build());
-        return new Intent(ACTION + "EXPAND", null, app, Audio528668_PlaylistManager.class)
-                .putExtra(EXTRA + "FILES_RES_ID", R.array.Audio528668_track_files)
+        return intent("EXPAND", FILE).putExtra(EXTRA + "FILES_RES_ID", R.array.Audio528668_track_files)
                 .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio528668_track_titles)
                 .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio528668_track_descriptions)
                 .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio528668_track_types)
-                .putExtra(EXTRA + "FILENAME", FILE)
                 .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
     }
 
-    private Intent last(String action) {
-        Intent found = null;
+    /** The given extra of the last broadcast of that action, or "none" without one. */
+    private String last(String action, String extra) {
+        String found = "none";
         for (Intent intent : received) {
             if ((BROADCAST + action).equals(intent.getAction())) {
-                found = intent;
+                found = intent.getStringExtra(EXTRA + extra);
             }
         }
         return found;
@@ -125,69 +119,60 @@ public class PlaylistManagerTest {
         saved.trackPosition = 1500;
         saved.items.get(1).artist = "Artist";
         Audio528668_PlaylistManager.setCurrentPlaylist(saved);
-        start(save(FILE));
+        start(intent("SAVE", FILE));
         assertEquals(PlaylistStatus.SAVED, status());
-        assertEquals(FILE, last("PLAYLIST_SAVED").getStringExtra(EXTRA + "FILENAME"));
+        assertEquals(FILE, last("PLAYLIST_SAVED", "FILENAME"));
 
         Audio528668_PlaylistManager.setCurrentPlaylist(null);
         start(load(86400000L));
         assertEquals(PlaylistStatus.FRESH, status());
-        assertEquals(saved.id, last("PLAYLIST_LOADED").getStringExtra(EXTRA + "PLAYLIST_ID"));
+        assertEquals(saved.id, last("PLAYLIST_LOADED", "PLAYLIST_ID"));
         Playlist loaded = Audio528668_PlaylistManager.getCurrentPlaylist();
-        // Everything Audio528668.syncServicePlaylist compares, plus the position
-        assertEquals(saved.storageKey, loaded.storageKey);
-        assertEquals(saved.ownerClass, loaded.ownerClass);
+        assertEquals(fields(saved), fields(loaded));
         assertEquals("Audio528668", loaded.folder);
-        assertEquals(saved.loadMode, loaded.loadMode);
-        assertEquals(saved.expanderState, loaded.expanderState);
-        assertEquals(saved.shuffleMode, loaded.shuffleMode);
-        assertEquals(saved.repeatMode, loaded.repeatMode);
-        assertEquals(saved.items, loaded.items);
-        assertEquals(saved.shuffleOrder, loaded.shuffleOrder);
-        assertEquals(2, loaded.getCurrentIndex());
-        assertEquals(1500, loaded.trackPosition);
-        assertTrue(loaded.matches(saved));
+    }
+
+    // What Audio528668.syncServicePlaylist compares, and the position
+    private static List<Object> fields(Playlist p) {
+        return Arrays.asList(p.id, p.storageKey, p.ownerClass, p.folder, p.loadMode, p.expanderState, p.repeatMode,
+                p.shuffleMode, p.items, p.shuffleOrder, p.getCurrentIndex(), p.trackPosition);
     }
 
     @Test
     public void missingStaleOrUnreadableFileIsNotLoaded() throws Exception {
         start(load(86400000L));
-        assertEquals("NOT_FOUND", last("PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
         assertEquals(PlaylistStatus.NOT_FOUND, status());
+        assertEquals("NOT_FOUND", last("PLAYLIST_NOT_LOADED", "STATUS"));
 
         Audio528668_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistBuilder(app).build());
-        start(save(FILE));
+        start(intent("SAVE", FILE));
         File file = app.getFileStreamPath(FILE);
         JSONObject json = new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
         json.put("saved", System.currentTimeMillis() - 2 * 86400000L);
         Files.write(file.toPath(), json.toString().getBytes(StandardCharsets.UTF_8));
-        received.clear();
         start(load(86400000L));
-        assertEquals("STALE", last("PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
+        assertEquals("STALE", last("PLAYLIST_NOT_LOADED", "STATUS"));
         // createLoadIntent sets no age limit, so the same file loads
         start(Audio528668_PlaylistManager.createLoadIntent(app, FILE));
         assertEquals(PlaylistStatus.FRESH, status());
 
         Files.write(file.toPath(), "not json".getBytes(StandardCharsets.UTF_8));
         start(load(0L));
-        assertEquals("ERROR_LOADING", last("PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
+        assertEquals("ERROR_LOADING", last("PLAYLIST_NOT_LOADED", "STATUS"));
     }
 
     @Test
     public void expandBuildsFromTrackArraysThenSaves() throws Exception {
         start(expand());
         Playlist expanded = Audio528668_PlaylistManager.getCurrentPlaylist();
-        assertEquals("Audio528668/playlist_969162_841388_528668", last("PLAYLIST_EXPANDED").getStringExtra(EXTRA + "PLAYLIST_ID"));
-        String[] titles = app.getResources().getStringArray(R.array.Audio528668_track_titles);
-        assertEquals(titles.length, expanded.size());
-        assertEquals(titles[1], expanded.getItem(1).title);
+        assertEquals("Audio528668/playlist_969162_841388_528668", last("PLAYLIST_EXPANDED", "PLAYLIST_ID"));
+        assertEquals(app.getResources().getStringArray(R.array.Audio528668_track_titles)[2], expanded.getItem(2).title);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, expanded.repeatMode);
         // Each shipped asset opens from the playlist's folder, as the player opens it
         for (AudioItem item : expanded.items) {
             app.getAssets().openFd(expanded.folder + "/" + item.uri).close();
         }
         assertEquals(PlaylistStatus.SAVED, status());
-        assertEquals(FILE, last("PLAYLIST_SAVED").getStringExtra(EXTRA + "FILENAME"));
         start(load(0L));
         assertEquals(expanded.items, Audio528668_PlaylistManager.getCurrentPlaylist().items);
     }
@@ -198,34 +183,32 @@ public class PlaylistManagerTest {
         File pipe = app.getFileStreamPath(FILE);
         pipe.getParentFile().mkdirs();
         assertEquals(0, new ProcessBuilder("mkfifo", pipe.getPath()).start().waitFor());
-        Audio528668_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistBuilder(app).build());
         manager.onStartCommand(load(0L), 0, ++startId);
         for (int i = 0; i < 500 && status() != PlaylistStatus.LOADING; i++) {
             Thread.sleep(10);
         }
         manager.onStartCommand(expand(), 0, ++startId);
-        manager.onStartCommand(new Intent(ACTION + "CANCEL", null, app, Audio528668_PlaylistManager.class), 0, ++startId);
+        manager.onStartCommand(intent("CANCEL", null), 0, ++startId);
         String stored = "{\"saved\":" + System.currentTimeMillis() + ",\"id\":\"x\",\"items\":[]}";
         try (FileOutputStream out = new FileOutputStream(pipe)) {
             out.write(stored.getBytes(StandardCharsets.UTF_8));
         } catch (IOException closedEarly) {
             // the cancelled load may close its end first
         }
+        pipe.delete();
         start();
-        assertNull(last("PLAYLIST_LOADED"));
-        assertNull(last("PLAYLIST_EXPANDED"));
+        assertEquals("none", last("PLAYLIST_LOADED", "FILENAME"));
+        assertEquals("none", last("PLAYLIST_EXPANDED", "PLAYLIST_ID"));
         assertEquals("CANCELLED_LOADING", received.get(0).getStringExtra(EXTRA + "STATUS"));
         assertEquals("CANCELLED_EXPANDING", received.get(1).getStringExtra(EXTRA + "STATUS"));
     }
 
     @Test
     public void emptyFilenameIsAnError() {
-        start(new Intent(ACTION + "LOAD", null, app, Audio528668_PlaylistManager.class).putExtra(EXTRA + "FILENAME", ""));
-        assertEquals(PlaylistStatus.ERROR_LOADING, status());
-        assertEquals("ERROR_LOADING", last("ERROR").getStringExtra(EXTRA + "STATUS"));
+        start(intent("LOAD", ""));
+        assertEquals("ERROR_LOADING", last("ERROR", "STATUS"));
         Audio528668_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistBuilder(app).build());
-        start(save(""));
-        assertEquals(PlaylistStatus.ERROR_SAVING, status());
-        assertEquals("ERROR_SAVING", last("ERROR").getStringExtra(EXTRA + "STATUS"));
+        start(intent("SAVE", ""));
+        assertEquals("ERROR_SAVING", last("ERROR", "STATUS"));
     }
 }

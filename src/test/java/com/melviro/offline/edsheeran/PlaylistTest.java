@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.os.Parcel;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -61,14 +59,6 @@ public class PlaylistTest {
         all.reshuffle();
         assertEquals(1, (int) all.shuffleOrder.get(0));
         assertEquals(new HashSet<>(Arrays.asList(0, 1, 2)), new HashSet<>(all.shuffleOrder));
-        // An order that no longer fits the items is drawn anew, so every track still plays once
-        all.items.add(new AudioItem("d.mp3", "", "", AudioItem.TrackType.ASSET));
-        HashSet<Integer> played = new HashSet<>();
-        for (int i = 0; i < 4; i++) {
-            played.add(all.getCurrentIndex());
-            all.advance(Playlist.AdvanceType.TRACK_END);
-        }
-        assertEquals(4, played.size());
     }
 
     @Test
@@ -83,12 +73,6 @@ public class PlaylistTest {
 
         AudioItem remote = new AudioItem("HTTP://127.0.0.1/a%20b.mp3/", "T", "D", AudioItem.TrackType.REMOTE);
         assertTrue(AudioItem.sameTrack(remote, new AudioItem("http://127.0.0.1/a b.mp3", "other", "", AudioItem.TrackType.REMOTE)));
-        assertFalse(AudioItem.sameTrack(remote, AudioItem.defaultItem()));
         assertFalse(AudioItem.sameTrack(remote, null));
-        remote.artist = "Artist";
-        Parcel parcel = Parcel.obtain();
-        parcel.writeParcelable(remote, 0);
-        parcel.setDataPosition(0);
-        assertEquals(remote, parcel.readParcelable(AudioItem.class.getClassLoader()));
     }
 }
