@@ -13,7 +13,7 @@ final class Audio528668$16 implements StreamInfoTask.LoadCallback {
 	}
 	
 	@Override
-	public final void onSuccess(TrackData trackData) {
+	public final void onSuccess(TrackMetadata trackData) {
 		this$0.onStreamInfoLoaded(val$item, trackData);
 	}
 	

@@ -16,21 +16,21 @@ final class Audio528668$17 implements InfoCallback {
 	public final void onInfoLoaded(TrackInfo trackInfo) {
 		this$0.removeDialog(3);
 		this$0.pause();
-		this$0.infoTitle = val$item.title;
+		this$0.trackInfoTitle = val$item.title;
 		// A null trackInfo leaves artist, album and year empty instead of null.
 		if (trackInfo != null) {
-			this$0.infoArtist = trackInfo.artist;
-			this$0.infoAlbum = trackInfo.album;
-			this$0.infoYear = trackInfo.year;
+			this$0.trackInfoArtist = trackInfo.artist;
+			this$0.trackInfoAlbum = trackInfo.album;
+			this$0.trackInfoYear = trackInfo.year;
 		} else {
-			this$0.infoArtist = "";
-			this$0.infoAlbum = "";
-			this$0.infoYear = "";
+			this$0.trackInfoArtist = "";
+			this$0.trackInfoAlbum = "";
+			this$0.trackInfoYear = "";
 		}
-		this$0.infoComment = "";
-		this$0.infoDescription = val$item.description;
+		this$0.trackInfoShoutcast = "";
+		this$0.trackInfoDescription = val$item.description;
 		this$0.startPlaying();
-		this$0.infoDialogRequested = true;
+		this$0.showingTrackInfo = true;
 		this$0.resetNotification();
 		this$0.showDialog(2);
 	}

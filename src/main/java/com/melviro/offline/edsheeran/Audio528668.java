@@ -826,6 +826,31 @@ public class Audio528668 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
+     * Last stream info error that Audio528668$16 kept.
+     */
+    String streamErrorMessage;
+
+    void onStreamInfoLoaded(AudioItem item, TrackMetadata metadata) {
+        showTrackInfo(item, metadata);
+    }
+
+    // pause and startPlaying press the screen's own pause and play buttons.
+    void pause() {
+        onClick(findViewById(R.id.pause));
+    }
+
+    void startPlaying() {
+        onClick(findViewById(R.id.play));
+    }
+
+    // The screen's one notification is its reused toast.
+    void resetNotification() {
+        if (toast != null) {
+            toast.cancel();
+        }
+    }
+
+    /**
      * SEQUENTIAL and the default branch set the shuffle drawable and the active tint. SHUFFLE
      * changes only the tint and keeps whatever drawable the button already shows.
      */

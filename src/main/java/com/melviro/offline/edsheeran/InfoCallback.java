@@ -1,0 +1,5 @@
+package com.melviro.offline.edsheeran;
+
+interface InfoCallback {
+    void onInfoLoaded(TrackInfo trackInfo);
+}

@@ -1,0 +1,84 @@
+package com.melviro.offline.edsheeran;
+
+import android.app.IntentService;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+/**
+ * Copies a track's audio into the shared folder for its kind of sound (RingtoneManager type 1
+ * ringtone, 2 notification, 4 alarm), adds it to the MediaStore as that kind and makes it the
+ * default. Broadcasts RINGTONE_SET, or ERROR when any step fails.
+ */
+public class SetRingtoneService extends IntentService {
+    public SetRingtoneService() {
+        super("SetRingtoneService");
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        AudioItem item = intent.getParcelableExtra("com.melviro.offline.edsheeran.SetRingtoneService.AUDIO_ITEM");
+        String folder = intent.getStringExtra("com.melviro.offline.edsheeran.SetRingtoneService.AUDIO_FOLDER");
+        int type = intent.getIntExtra("com.melviro.offline.edsheeran.SetRingtoneService.RINGTONE_TYPE", 1);
+        String action = "com.melviro.offline.edsheeran.SetRingtoneService.RINGTONE_SET";
+        try {
+            String dir = type == 1 ? Environment.DIRECTORY_RINGTONES : type == 2 ? Environment.DIRECTORY_NOTIFICATIONS : Environment.DIRECTORY_ALARMS;
+            File file = new File(Environment.getExternalStoragePublicDirectory(dir), Uri.parse(item.uri).getLastPathSegment());
+            file.getParentFile().mkdirs();
+            try (InputStream in = open(item, folder); OutputStream out = new FileOutputStream(file)) {
+                byte[] buffer = new byte[8192];
+                for (int n; (n = in.read(buffer)) >= 0; ) {
+                    out.write(buffer, 0, n);
+                }
+            }
+            ContentValues values = new ContentValues();
+            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+            values.put(MediaStore.MediaColumns.TITLE, item.title);
+            values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mpeg");
+            values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == 1);
+            values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == 2);
+            values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == 4);
+            values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
+            Uri table = MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath());
+            // The MediaStore keeps one row a file, so an earlier copy's row goes first.
+            getContentResolver().delete(table, MediaStore.MediaColumns.DATA + "=?", new String[]{file.getAbsolutePath()});
+            Uri uri = getContentResolver().insert(table, values);
+            if (uri == null) {
+                throw new IOException("MediaStore refused " + file);
+            }
+            RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
+        } catch (Exception e) {
+            e.printStackTrace();
+            action = "com.melviro.offline.edsheeran.SetRingtoneService.ERROR";
+        }
+        Intent result = new Intent(action);
+        result.addCategory("android.intent.category.DEFAULT");
+        LocalBroadcastManager.getInstance(this).sendBroadcast(result);
+    }
+
+    /**
+     * An asset is read from the playlist's folder (uri "a.mp3" in folder "audio" is "audio/a.mp3");
+     * a remote track only from the file the audio cache downloaded.
+     */
+    private InputStream open(AudioItem item, String folder) throws IOException {
+        if (item.isAsset()) {
+            return getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
+        }
+        AudioCacheMap map = AudioCacheService.getCacheMap("audio_cache.dat");
+        if (map == null || !map.isFileCached(item.uri)) {
+            throw new IOException("Not downloaded: " + item.uri);
+        }
+        return new FileInputStream(map.getCachePath(item.uri));
+    }
+}
