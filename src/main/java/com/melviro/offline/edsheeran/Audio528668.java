@@ -126,7 +126,7 @@ public class Audio528668 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             // audioService can still be null after this, which every check below allows for.
-            audioService = (AudioService) ((AudioBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updatePlayerUi();
             if (audioService != null) {
@@ -182,7 +182,7 @@ public class Audio528668 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((AudioBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             AudioCacheService _cacheService = cacheService;
             String newFile = "audio_cache.dat";
@@ -214,6 +214,9 @@ public class Audio528668 extends AndromoActivity implements View.OnClickListener
                     _cacheService1.startService(intent);
                 }
             }
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio528668.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -957,10 +960,9 @@ public class Audio528668 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).b(message).a(okListener);
-        builder.a.l = builder.a.a.getText(android.R.string.cancel);
-        builder.a.n = okListener;
-        builder.a(cancelListener).a().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, okListener);
+        builder.setNegativeButton(android.R.string.cancel, okListener);
+        builder.setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1055,7 +1057,7 @@ public class Audio528668 extends AndromoActivity implements View.OnClickListener
                         // expander state, items or shuffle order counts as a different playlist.
                         // mine fails the instanceof test only when the activity has no playlist
                         // yet.
-                        if (!ObjectUtils.equal(temp.storageKey, mine.storageKey) || !ObjectUtils.equal(temp.playlistId, mine.playlistId)
+                        if (!ObjectUtils.equal(temp.storageKey, mine.storageKey) || !ObjectUtils.equal(temp.id, mine.id)
                                 || !ObjectUtils.equal(temp.ownerClass, mine.ownerClass) || !ObjectUtils.equal(temp.folder, mine.folder)
                                 || !ObjectUtils.equal(temp.shuffleMode, mine.shuffleMode) || !ObjectUtils.equal(temp.loadMode, mine.loadMode)
                                 || !ObjectUtils.equal(temp.repeatMode, mine.repeatMode) || !ObjectUtils.equal(temp.expanderState, mine.expanderState)
@@ -1648,7 +1650,7 @@ public class Audio528668 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else
         startProgressWhenReady = true;
@@ -1656,7 +1658,7 @@ public class Audio528668 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         }
         startProgressWhenReady = false;
     }
@@ -1866,6 +1868,30 @@ public class Audio528668 extends AndromoActivity implements View.OnClickListener
                 if (shareEnabled) {
                     menu.add(4, index, 0, R.string.audio_context_menu_share);
                 }
+                // The cache entries, for a downloadable track, each offered in the state its
+                // handler acts on: 14 plays the downloaded file, 15 streams the track.
+                if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+                    CacheStatus status = cacheService != null && cacheService.cacheMap != null ? cacheService.cacheMap.getStatus(item.uri) : null;
+                    boolean cached = cacheService != null && cacheService.isFileCached(item.uri);
+                    if (status == CacheStatus.QUEUED || status == CacheStatus.DOWNLOADING) {
+                        menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+                    } else if (!cached) {
+                        menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+                        menu.add(12, index, 0, R.string.audio_context_menu_download);
+                    }
+                    menu.add(cached ? 14 : 15, index, 0, R.string.audio_context_menu_play);
+                    boolean mine = audioService != null && playlist.matches(audioService.getPlaylist()) && playlist.canPlay(index);
+                    if (mine) {
+                        menu.add(16, index, 0, R.string.audio_context_menu_pause);
+                        menu.add(17, index, 0, R.string.audio_context_menu_stop);
+                    }
+                    if (audioService != null && (mine || cacheService != null)) {
+                        menu.add(18, index, 0, R.string.audio_context_menu_rewind);
+                    }
+                    if (cached) {
+                        menu.add(19, index, 0, R.string.audio_context_menu_delete_cached_file);
+                    }
+                }
             }
         }
     }
@@ -1961,7 +1987,7 @@ public class Audio528668 extends AndromoActivity implements View.OnClickListener
                         playIntent.putExtra("com.melviro.offline.edsheeran.extra.TRACK_INDEX", index);
                         playIntent.putExtra("com.melviro.offline.edsheeran.extra.PLAYER_TYPE", 0);
                         if (temp != null) {
-                            playIntent.putExtra("com.melviro.offline.edsheeran.extra.PLAYLIST_ID", temp.playlistId);
+                            playIntent.putExtra("com.melviro.offline.edsheeran.extra.PLAYLIST_ID", temp.id);
                         }
                         playIntent.putExtra("com.melviro.offline.edsheeran.extra.PLAYLIST_MANAGER_PREFIX", Audio528668_PlaylistManager.getActionPrefix());
                         if (title2 != null && !title2.isEmpty()) {
@@ -2073,11 +2099,11 @@ public class Audio528668 extends AndromoActivity implements View.OnClickListener
                         audioService.setReady(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUri(index), 0);
+                            cacheService.setProgress2(playlist.getUri(index), 0);
                         }
                         playlistModified = true;
                     } else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getUri(index), 0);
+                        cacheService.setProgress2(playlist.getUri(index), 0);
                         playlistModified = true;
                     }
                     if (playlistModified) {
@@ -2094,7 +2120,7 @@ public class Audio528668 extends AndromoActivity implements View.OnClickListener
                     AudioItem item2 = playlist.getItem(index);
                     if (item2 != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(item2.uri);
+                            cacheService.deleteCachedFile(item2.uri);
                             return true;
                         }
                         Intent deleteIntent = new Intent("com.melviro.offline.edsheeran.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -2402,19 +2428,19 @@ public class Audio528668 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
-                return builder.a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title);
+                return builder.setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -2901,6 +2927,9 @@ public class Audio528668 extends AndromoActivity implements View.OnClickListener
                 bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
             }
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver registers only while null; onStop unregisters and nulls it, so each start
         // registers exactly once.
@@ -3005,6 +3034,10 @@ public class Audio528668 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             bindingPending = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
