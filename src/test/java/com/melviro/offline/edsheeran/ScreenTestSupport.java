@@ -1,0 +1,110 @@
+package com.melviro.offline.edsheeran;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+/**
+ * Launches the screen as the system would: the player and cache services exist, bindService
+ * connects to them, and each started service gets its start command.
+ */
+final class ScreenTestSupport {
+    static final int DURATION = 180000;
+    final Application app = RuntimeEnvironment.getApplication();
+    final AudioService player;
+    final AudioCacheService cache;
+    ActivityController<Audio528668> controller;
+    Audio528668 screen;
+
+    ScreenTestSupport() {
+        // Every track is three minutes long; AsyncTasks run as soon as they are executed.
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(DURATION, 0));
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        player = Robolectric.buildService(AudioService.class).create().get();
+        cache = Robolectric.buildService(AudioCacheService.class).create().get();
+        ShadowApplication shadowApp = shadowOf(app);
+        bindable(shadowApp, new Intent("com.melviro.offline.edsheeran.audio.action.START", null, app, AudioService.class), player);
+        bindable(shadowApp, new Intent(player.getPlayAction(), null, app, AudioService.class), player);
+        bindable(shadowApp, new Intent(app, AudioCacheService.class), cache);
+    }
+
+    private static void bindable(ShadowApplication shadowApp, Intent intent, Service service) {
+        shadowApp.setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
+    }
+
+    Audio528668 launch() {
+        controller = Robolectric.buildActivity(Audio528668.class).setup();
+        screen = controller.get();
+        settle();
+        return screen;
+    }
+
+    Audio528668 recreate() {
+        controller.recreate();
+        screen = controller.get();
+        settle();
+        return screen;
+    }
+
+    /**
+     * Runs what the main thread has queued and hands each started service its intent, until
+     * nothing more is started.
+     */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    void settle() {
+        for (int i = 0; i < 50; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent intent = shadowOf(app).getNextStartedService();
+            if (intent == null) {
+                return;
+            }
+            String name = intent.getComponent().getClassName();
+            if (name.equals(AudioService.class.getName())) {
+                player.onStartCommand(intent, 0, i);
+            } else if (name.equals(AudioCacheService.class.getName())) {
+                cache.onStartCommand(intent, 0, i);
+            } else {
+                try {
+                    Class cls = Class.forName(name);
+                    if (IntentService.class.isAssignableFrom(cls)) {
+                        Robolectric.buildIntentService(cls, intent).create().handleIntent();
+                    } else {
+                        Robolectric.buildService(cls, intent).create().startCommand(0, i);
+                    }
+                } catch (ClassNotFoundException e) {
+                    throw new AssertionError(e);
+                }
+            }
+        }
+    }
+
+    RecyclerView list() {
+        return (RecyclerView) screen.findViewById(R.id.recycler);
+    }
+
+    View row(int position) {
+        return list().findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    String text(int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    String[] titles() {
+        return app.getResources().getStringArray(R.array.Audio528668_track_titles);
+    }
+}
