@@ -200,8 +200,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                     afd.close();
                 }
             } else {
-                player.setDataSource(item.uri);
-                streaming = true;
+                // A remote file the screen's audio cache holds plays from its downloaded copy.
+                AudioCacheMap map = AudioCacheService.getCacheMap("audio_cache.dat");
+                if (map != null && map.isFileCached(item.uri)) {
+                    player.setDataSource(map.getCachePath(item.uri));
+                } else {
+                    player.setDataSource(item.uri);
+                    streaming = true;
+                }
             }
         } catch (IOException | RuntimeException e) {
             fail(e.toString());

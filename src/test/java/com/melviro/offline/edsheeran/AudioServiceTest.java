@@ -28,7 +28,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -38,6 +41,7 @@ import java.util.List;
 public class AudioServiceTest {
     private static final int DURATION = 10000;
     private final List<Intent> broadcasts = new ArrayList<>();
+    private final List<DataSource> sources = new ArrayList<>();
     private final BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -55,7 +59,10 @@ public class AudioServiceTest {
         app = RuntimeEnvironment.getApplication();
         server = new TestServer();
         mediaInfo = new ShadowMediaPlayer.MediaInfo(DURATION, 0);
-        ShadowMediaPlayer.setMediaInfoProvider(ds -> mediaInfo);
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> {
+            sources.add(ds);
+            return mediaInfo;
+        });
         IntentFilter filter = new IntentFilter();
         for (String name : new String[]{"STATE_CHANGED", "NOW_PLAYING_TEXT_CHANGED", "POSITION_CHANGED", "TRACK_CHANGED", "ERROR"}) {
             filter.addAction("com.melviro.offline.edsheeran.broadcast." + name);
@@ -73,6 +80,9 @@ public class AudioServiceTest {
     public void tearDown() {
         controller.destroy();
         server.close();
+        // Both are static: other tests must not find this test's cache map or playlist
+        AudioCacheService.putCacheMap("audio_cache.dat", null);
+        Audio528668_PlaylistManager.setCurrentPlaylist(null);
     }
 
     private Playlist playlist(String id, RepeatMode repeat, ShuffleMode shuffle) {
@@ -203,5 +213,46 @@ public class AudioServiceTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
         assertEquals("[Unable to play Two (what 1, extra -1004)]", extras("ERROR", "ERROR_MESSAGE").toString());
         assertEquals("[Stopped]", states());
+    }
+
+    // Context menu "download and play": once downloaded, the service loads the named playlist
+    // through the manager and plays the track from the cached file.
+    @Test
+    public void downloadAndPlayPicksUpTheLoadedPlaylist() throws Exception {
+        Playlist stored = playlist("stored", RepeatMode.OFF, ShuffleMode.SEQUENTIAL);
+        Audio528668_PlaylistManager manager = Robolectric.buildIntentService(Audio528668_PlaylistManager.class).create().get();
+        Audio528668_PlaylistManager.setCurrentPlaylist(stored);
+        Intent save = new Intent("com.melviro.offline.edsheeran.Audio528668.PlaylistManager.action.SAVE", null, app, Audio528668_PlaylistManager.class);
+        save.putExtra("com.melviro.offline.edsheeran.PlaylistManager.extra.FILENAME", "Audio528668_playlist.json");
+        manager.onHandleIntent(save);
+        String url = stored.getUri(1);
+        File file = new File(app.getFilesDir(), "two.mp3");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(new byte[]{1, 2, 3});
+        }
+        AudioCacheMap map = new AudioCacheMap(null);
+        map.setPath(url, file.getAbsolutePath());
+        map.setCacheFlag(url, true);
+        AudioCacheService.putCacheMap("audio_cache.dat", map);
+
+        Intent play = new Intent("com.melviro.offline.edsheeran.audio.action.PLAY", null, app, AudioService.class);
+        play.putExtra("com.melviro.offline.edsheeran.extra.TRACK_INDEX", 1);
+        play.putExtra("com.melviro.offline.edsheeran.extra.PLAYLIST_ID", stored.id);
+        play.putExtra("com.melviro.offline.edsheeran.extra.PLAYLIST_MANAGER_PREFIX", Audio528668_PlaylistManager.getActionPrefix());
+        play.putExtra("com.melviro.offline.edsheeran.extra.TITLE", "Two");
+        Intent load = Audio528668_PlaylistManager.createLoadIntent(app, "Audio528668_playlist.json");
+        play.putExtra("com.melviro.offline.edsheeran.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 1, load, PendingIntent.FLAG_IMMUTABLE));
+        service.onStartCommand(play, 0, 1);
+        assertEquals(null, service.getPlaylist());
+
+        Intent sent = shadowOf(app).getNextStartedService();
+        assertEquals(load.getAction(), sent.getAction());
+        manager.onHandleIntent(sent);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(stored.id, service.getPlaylist().id);
+        assertEquals("Two", lastTitle());
+        assertTrue(service.isPlaying());
+        assertFalse(service.isStreaming());
+        assertEquals(DataSource.toDataSource(file.getAbsolutePath()), sources.get(sources.size() - 1));
     }
 }
