@@ -1,10 +1,6 @@
 package com.melviro.offline.edsheeran;
 
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -33,42 +29,32 @@ import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
+import java.util.*;
 import java.util.function.BooleanSupplier;
 
+/** The cache jobs through AudioCacheService as the screen binds and starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
     private static final String A = "com.melviro.offline.edsheeran.AudioCache.broadcast.";
+    private static final String X = "com.melviro.offline.edsheeran.extra.";
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<Intent> received = new ArrayList<>();
     private final Map<String, Service> started = new HashMap<>();
     private final List<Service> bound = new ArrayList<>();
     private final List<BroadcastReceiver> listeners = new ArrayList<>();
-    private final TestServer server;
+    private TestServer server;
     private AudioCacheService service;
-
-    public AudioCacheServiceTest() throws Exception {
-        server = new TestServer();
-    }
 
     @Before
     public void bind() throws Exception {
-        // The registry of maps is static: start each test as a fresh process would
-        AudioCacheService.putCacheMap("audio_cache.dat", null);
+        server = new TestServer();
+        AudioCacheService.putCacheMap("audio_cache.dat", null); // the registry is static
         service = bindService();
         IntentFilter filter = filter(A + "DOWNLOADED");
         for (String a : new String[]{"ALREADY_IN_CACHE", "ERROR", "DELETED", "LOADED", "SAVED", "DOWNLOADING"}) {
             filter.addAction(A + a);
         }
-        listen(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                received.add(intent);
-            }
-        }, filter);
+        listen(filter, received::add);
         await(A + "ERROR"); // no cache file yet
     }
 
@@ -84,20 +70,6 @@ public class AudioCacheServiceTest {
         server.close();
     }
 
-    private void listen(BroadcastReceiver receiver, IntentFilter filter) {
-        listeners.add(receiver);
-        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
-    }
-
-    /** Binds the service and selects the screen's cache file, as the screen's cacheConnection does. */
-    private AudioCacheService bindService() {
-        Service created = Robolectric.buildService(AudioCacheService.class).create().get();
-        AudioCacheService s = (AudioCacheService) ((ServiceBinder<?>) created.onBind(new Intent(app, AudioCacheService.class))).serviceRef.get();
-        s.selectCacheFile("audio_cache.dat", false);
-        bound.add(s);
-        return s;
-    }
-
     @Test
     public void downloadStoresTheFileFlagsItAndShowsProgress() throws Exception {
         byte[] body = new byte[50000];
@@ -105,19 +77,14 @@ public class AudioCacheServiceTest {
         String url = server.serve("/a/song.mp3", "audio/mpeg", body).url("/a/song.mp3");
         List<Notification> shown = new ArrayList<>();
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        // Registered after the service's receiver, so it sees the notification the service posted
-        listen(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                shown.add(shadowOf(nm).getNotification(R.id.audio_download_notification));
-            }
-        }, filter("com.melviro.offline.edsheeran.FileDownloader.broadcast.PROGRESS"));
+        // Registered after the service's receiver: sees the notification it posted
+        listen(filter("com.melviro.offline.edsheeran.FileDownloader.broadcast.PROGRESS"),
+                i -> shown.add(shadowOf(nm).getNotification(R.id.audio_download_notification)));
 
         assertTrue(service.download(url, false, false, null));
-        String path = await(A + "DOWNLOADED").getStringExtra("com.melviro.offline.edsheeran.extra.TO_PATH");
-
-        assertEquals(new File(service.cacheMap.getCacheDir()), new File(path).getParentFile());
-        assertArrayEquals(body, Files.readAllBytes(new File(path).toPath()));
+        File file = new File(await(A + "DOWNLOADED").getStringExtra(X + "TO_PATH"));
+        assertEquals(new File(service.cacheMap.getCacheDir()), file.getParentFile());
+        assertArrayEquals(body, Files.readAllBytes(file.toPath()));
         assertTrue(service.isFileCached(url));
         assertEquals(CacheItem.CacheStatus.DOWNLOADED, service.getCacheItem(url).status);
         Notification last = shown.get(shown.size() - 1);
@@ -126,18 +93,25 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void cachedUriIsNotDownloadedAgain() throws Exception {
-        String url = cached("http://127.0.0.1:1/b.mp3");
+    public void cachedFileIsNotDownloadedAgainAndIsDeletedOnRequest() throws Exception {
+        String url = cached("/b.mp3");
+        String path = service.getCachePath(url);
         assertTrue(service.download(url, false, false, null));
-        assertEquals(service.getCachePath(url), await(A + "ALREADY_IN_CACHE").getStringExtra("com.melviro.offline.edsheeran.extra.TO_PATH"));
-        assertEquals(null, shadowOf(app).getNextStartedService());
+        assertEquals(path, await(A + "ALREADY_IN_CACHE").getStringExtra(X + "TO_PATH"));
+        assertNull(shadowOf(app).getNextStartedService());
+
+        Intent delete = new Intent("com.melviro.offline.edsheeran.AudioCache.action.DELETE", null, app, AudioCacheService.class);
+        service.onStartCommand(delete.putExtra(X + "FROM_URI", url), 0, 1);
+        assertEquals(path, await(A + "DELETED").getStringExtra(X + "TO_PATH"));
+        assertFalse(new File(path).exists());
+        assertFalse(service.isFileCached(url));
     }
 
     @Test
     public void refusedContentTypeIsAnErrorAndKeepsNoFile() throws Exception {
         String url = server.serve("/page.mp3", "text/html; charset=utf-8", "<html></html>".getBytes()).url("/page.mp3");
         service.download(url, false, false, null);
-        assertTrue(await(A + "ERROR").getStringExtra("com.melviro.offline.edsheeran.extra.FILE").contains("text/html"));
+        assertTrue(await(A + "ERROR").getStringExtra(X + "FILE").contains("text/html"));
         assertEquals(CacheItem.CacheStatus.ERROR, service.getCacheItem(url).status);
         assertFalse(service.isFileCached(url));
         assertEquals(0, new File(service.cacheMap.getCacheDir()).list().length);
@@ -145,10 +119,9 @@ public class AudioCacheServiceTest {
 
     @Test
     public void cancelStopsARunningDownload() throws Exception {
-        // Sends a chunk every 20 ms, so the download is still running when CANCEL comes
+        // A chunk every 20 ms: the download still runs when CANCEL comes
         HttpServer slow = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         slow.createContext("/slow.mp3", exchange -> {
-            exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
             exchange.sendResponseHeaders(200, 0);
             try (OutputStream out = exchange.getResponseBody()) {
                 for (int i = 0; i < 250; i++) {
@@ -165,11 +138,11 @@ public class AudioCacheServiceTest {
             String url = "http://127.0.0.1:" + slow.getAddress().getPort() + "/slow.mp3";
             service.download(url, false, false, null);
             await(A + "DOWNLOADING");
-            // As the screen's "cancel download" entry sends it
+            // as the screen's "cancel download" entry sends it
             Intent cancel = new Intent("com.melviro.offline.edsheeran.FileDownloader.action.CANCEL", null, app, FileDownloader.class);
-            cancel.putExtra("com.melviro.offline.edsheeran.extra.FROM_URI", url);
-            cancel.putExtra("com.melviro.offline.edsheeran.extra.TIMESTAMP", System.currentTimeMillis());
-            cancel.putExtra("com.melviro.offline.edsheeran.extra.AUDIO_CACHE_FILENAME", service.currentFile);
+            cancel.putExtra(X + "FROM_URI", url);
+            cancel.putExtra(X + "TIMESTAMP", System.currentTimeMillis());
+            cancel.putExtra(X + "AUDIO_CACHE_FILENAME", service.currentFile);
             service.startService(cancel);
             waitUntil(() -> service.getCacheItem(url).status == CacheItem.CacheStatus.CANCELLED);
             assertEquals(0, new File(service.cacheMap.getCacheDir()).list().length);
@@ -179,27 +152,14 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void deleteRemovesTheCachedFile() throws Exception {
-        String url = cached("http://127.0.0.1:1/c.mp3");
-        String path = service.getCachePath(url);
-        Intent delete = new Intent("com.melviro.offline.edsheeran.AudioCache.action.DELETE", null, app, AudioCacheService.class);
-        delete.putExtra("com.melviro.offline.edsheeran.extra.FROM_URI", url);
-        service.onStartCommand(delete, 0, 1);
-        assertEquals(path, await(A + "DELETED").getStringExtra("com.melviro.offline.edsheeran.extra.TO_PATH"));
-        assertFalse(new File(path).exists());
-        assertFalse(service.isFileCached(url));
-    }
-
-    @Test
     public void savedMapIsLoadedBackByTheNextService() throws Exception {
-        String url = cached("http://127.0.0.1:1/d.mp3");
-        Intent save = new Intent("com.melviro.offline.edsheeran.AudioCache.action.SAVE_CACHE", null, app, AudioCacheService.class);
-        service.onStartCommand(save, 0, 1);
+        String url = cached("/d.mp3");
+        String path = service.getCachePath(url);
+        service.onStartCommand(new Intent("com.melviro.offline.edsheeran.AudioCache.action.SAVE_CACHE", null, app, AudioCacheService.class), 0, 1);
         await(A + "SAVED");
         assertNotNull(shadowOf(started.get(AudioCacheSaver.class.getName())).getLastForegroundNotification());
 
-        String path = service.getCachePath(url);
-        // A new process: the service and the registry start empty
+        // a new process: the service and the registry start empty
         service.onDestroy();
         AudioCacheService.putCacheMap("audio_cache.dat", null);
         AudioCacheService next = bindService();
@@ -210,22 +170,22 @@ public class AudioCacheServiceTest {
 
     @Test
     public void oldScreenCacheFileIsMergedAndDeleted() throws Exception {
-        String kept = cached("http://127.0.0.1:1/e.mp3");
-        AudioCacheMap old = new AudioCacheMap(null);
-        old.setPath("http://127.0.0.1:1/old.mp3", "old.mp3");
-        old.setCacheFlag("http://127.0.0.1:1/old.mp3", true);
-        AudioCacheSaver.writeMap(app, "Audio528668_cache.dat", old);
-        // As the screen's cacheConnection asks for it
+        String kept = cached("/e.mp3");
+        String old = server.url("/old.mp3");
+        AudioCacheMap oldMap = new AudioCacheMap(null);
+        oldMap.setPath(old, "old.mp3");
+        oldMap.setCacheFlag(old, true);
+        AudioCacheSaver.writeMap(app, "Audio528668_cache.dat", oldMap);
+        // as the screen's cacheConnection asks for it
         Intent merge = new Intent(service, AudioCacheLoader.class);
-        merge.putExtra("com.melviro.offline.edsheeran.extra.FILENAME", "Audio528668_cache.dat");
-        merge.putExtra("com.melviro.offline.edsheeran.extra.MERGE_AND_DELETE", true);
-        service.startService(merge);
+        merge.putExtra(X + "FILENAME", "Audio528668_cache.dat");
+        service.startService(merge.putExtra(X + "MERGE_AND_DELETE", true));
         await(A + "LOADED");
         waitUntil(() -> !app.getFileStreamPath("Audio528668_cache.dat").exists());
 
-        assertTrue(service.isFileCached("http://127.0.0.1:1/old.mp3"));
+        assertTrue(service.isFileCached(old));
         assertTrue(service.isFileCached(kept));
-        assertTrue(AudioCacheService.getCacheMap("audio_cache.dat") == service.cacheMap);
+        assertSame(service.cacheMap, AudioCacheService.getCacheMap("audio_cache.dat"));
         assertTrue(AudioCacheService.isNotFound(app, "Audio528668_cache.dat"));
     }
 
@@ -234,10 +194,9 @@ public class AudioCacheServiceTest {
         String url = server.serve("/f.mp3", "audio/mpeg", new byte[100]).url("/f.mp3");
         service.download(url, false, false, null);
         Intent download = shadowOf(app).getNextStartedService();
-        // The screen switches to another cache file before the download runs
-        service.selectCacheFile("other_cache.dat", false);
+        service.selectCacheFile("other_cache.dat", false); // switched before the download ran
         start(download);
-        String path = await(A + "DOWNLOADED").getStringExtra("com.melviro.offline.edsheeran.extra.TO_PATH");
+        String path = await(A + "DOWNLOADED").getStringExtra(X + "TO_PATH");
 
         assertFalse(service.isCached(url));
         try (DataInputStream in = new DataInputStream(app.openFileInput("audio_cache.dat"))) {
@@ -247,14 +206,18 @@ public class AudioCacheServiceTest {
         }
     }
 
-    private static IntentFilter filter(String action) {
-        IntentFilter filter = new IntentFilter(action);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        return filter;
+    /** Binds the service and selects the screen's cache file, as cacheConnection does. */
+    private AudioCacheService bindService() {
+        Service created = Robolectric.buildService(AudioCacheService.class).create().get();
+        AudioCacheService s = (AudioCacheService) ((ServiceBinder<?>) created.onBind(new Intent(app, AudioCacheService.class))).serviceRef.get();
+        s.selectCacheFile("audio_cache.dat", false);
+        bound.add(s);
+        return s;
     }
 
-    /** A file in the cache folder flagged as cached in the service's map. */
-    private String cached(String url) throws Exception {
+    /** A file in the cache folder, flagged in the service's map. */
+    private String cached(String path) throws Exception {
+        String url = server.url(path);
         AudioCacheMap map = service.cacheMap;
         new File(map.getCacheDir()).mkdirs();
         map.setPath(url, map.createFileName(url));
@@ -263,7 +226,24 @@ public class AudioCacheServiceTest {
         return url;
     }
 
-    /** Runs a service the code started, as the system would: one instance per class. */
+    private static IntentFilter filter(String action) {
+        IntentFilter filter = new IntentFilter(action);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        return filter;
+    }
+
+    private void listen(IntentFilter filter, java.util.function.Consumer<Intent> onReceive) {
+        BroadcastReceiver receiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                onReceive.accept(intent);
+            }
+        };
+        listeners.add(receiver);
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
+    }
+
+    /** Runs a service the code started as the system would: one instance per class. */
     private void start(Intent intent) throws Exception {
         String name = intent.getComponent().getClassName();
         Service s = started.get(name);
@@ -280,8 +260,7 @@ public class AudioCacheServiceTest {
             for (Intent i : received) {
                 if (action.equals(i.getAction())) {
                     received.remove(i);
-                    found[0] = i;
-                    return true;
+                    return (found[0] = i) != null;
                 }
             }
             return false;
