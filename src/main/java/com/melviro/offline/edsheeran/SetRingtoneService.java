@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -34,28 +35,33 @@ public class SetRingtoneService extends IntentService {
         String action = "com.melviro.offline.edsheeran.SetRingtoneService.RINGTONE_SET";
         try {
             String dir = type == 1 ? Environment.DIRECTORY_RINGTONES : type == 2 ? Environment.DIRECTORY_NOTIFICATIONS : Environment.DIRECTORY_ALARMS;
-            File file = new File(Environment.getExternalStoragePublicDirectory(dir), Uri.parse(item.uri).getLastPathSegment());
-            file.getParentFile().mkdirs();
-            try (InputStream in = open(item, folder); OutputStream out = new FileOutputStream(file)) {
-                byte[] buffer = new byte[8192];
-                for (int n; (n = in.read(buffer)) >= 0; ) {
-                    out.write(buffer, 0, n);
-                }
-            }
+            String name = Uri.parse(item.uri).getLastPathSegment();
             ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
             values.put(MediaStore.MediaColumns.TITLE, item.title);
             values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mpeg");
             values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == 1);
             values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == 2);
             values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == 4);
             values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-            Uri table = MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath());
-            // The MediaStore keeps one row a file, so an earlier copy's row goes first.
-            getContentResolver().delete(table, MediaStore.MediaColumns.DATA + "=?", new String[]{file.getAbsolutePath()});
-            Uri uri = getContentResolver().insert(table, values);
+            Uri table = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+            Uri uri;
+            if (Build.VERSION.SDK_INT >= 29) {
+                // Scoped storage: the MediaStore places the file in the folder and opens it for us.
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, dir + "/");
+                uri = getContentResolver().insert(table, values);
+                copy(open(item, folder), getContentResolver().openOutputStream(uri));
+            } else {
+                File file = new File(Environment.getExternalStoragePublicDirectory(dir), name);
+                file.getParentFile().mkdirs();
+                copy(open(item, folder), new FileOutputStream(file));
+                values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+                // The MediaStore keeps one row a file, so an earlier copy's row goes first.
+                getContentResolver().delete(table, MediaStore.MediaColumns.DATA + "=?", new String[]{file.getAbsolutePath()});
+                uri = getContentResolver().insert(table, values);
+            }
             if (uri == null) {
-                throw new IOException("MediaStore refused " + file);
+                throw new IOException("The MediaStore took no " + name);
             }
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
         } catch (Exception e) {
@@ -65,6 +71,15 @@ public class SetRingtoneService extends IntentService {
         Intent result = new Intent(action);
         result.addCategory("android.intent.category.DEFAULT");
         LocalBroadcastManager.getInstance(this).sendBroadcast(result);
+    }
+
+    private static void copy(InputStream input, OutputStream output) throws IOException {
+        try (InputStream in = input; OutputStream out = output) {
+            byte[] buffer = new byte[8192];
+            for (int n; (n = in.read(buffer)) >= 0; ) {
+                out.write(buffer, 0, n);
+            }
+        }
     }
 
     /**
