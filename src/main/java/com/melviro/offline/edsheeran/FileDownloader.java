@@ -92,7 +92,7 @@ public class FileDownloader extends IntentService {
                 }
             }
             broadcast(intent, "com.melviro.offline.edsheeran.FileDownloader.broadcast.DOWNLOADING");
-            long total = connection.getContentLengthLong();
+            long total = connection.getContentLength();
             long received = 0;
             long lastProgress = 0;
             boolean cancelled = false;
