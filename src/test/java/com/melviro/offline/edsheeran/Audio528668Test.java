@@ -14,9 +14,11 @@ import android.os.SystemClock;
 import android.support.v7.widget.Toolbar;
 import android.view.KeyEvent;
 import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import com.melviro.offline.edsheeran.AudioService.PlaybackState;
 
@@ -152,6 +154,8 @@ public class Audio528668Test {
         s.row(1).performClick();
         s.settle();
         Menu menu = optionsMenu();
+        // Refresh rebuilds an expandable playlist only; the app's tracks are all assets.
+        assertNull(menu.findItem(R.id.refresh));
         select(menu, R.id.share);
         Intent send = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, send.getAction());
@@ -163,23 +167,33 @@ public class Audio528668Test {
         assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
     }
 
+    // Long-presses the row and picks the entry titled with titleId from the context menu.
+    private void choose(int position, int titleId) {
+        s.row(position).performLongClick();
+        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+        for (int i = 0; i < menu.getListView().getAdapter().getCount(); i++) {
+            if (((MenuItem) menu.getListView().getAdapter().getItem(i)).getTitle().equals(screen.getString(titleId))) {
+                shadowOf(menu).clickOnItem(i);
+                s.settle();
+                return;
+            }
+        }
+        throw new AssertionError("no entry " + screen.getString(titleId));
+    }
+
     @Test
     public void contextMenuEntriesReachTheirHandlers() {
-        s.row(1).performLongClick();
-        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
-        assertNotNull(menu);
-        java.util.List<CharSequence> items = Arrays.asList(shadowOf(menu).getItems());
-        int share = items.indexOf(screen.getString(R.string.audio_context_menu_share));
-        shadowOf(menu).clickOnItem(share);
-        s.settle();
+        choose(1, R.string.audio_context_menu_share);
         Intent send = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals(screen.getString(R.string.listening_to, s.titles()[1]), send.getStringExtra(Intent.EXTRA_TEXT));
 
-        s.row(1).performLongClick();
-        menu = ShadowAlertDialog.getLatestAlertDialog();
-        shadowOf(menu).clickOnItem(items.indexOf(screen.getString(R.string.audio_context_menu_track_info)));
-        s.settle();
+        choose(2, R.string.audio_context_menu_track_info);
         assertTrue(screen.showingTrackInfo);
+        assertTrue(((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text)).getText().toString().startsWith(s.titles()[2]));
+
+        // Setting a sound asks for storage access, with the menu group as the request code.
+        choose(0, R.string.audio_context_menu_alarm_sound);
+        assertEquals(3, shadowOf(screen).getLastRequestedPermission().requestCode);
     }
 
     @Test

@@ -18,6 +18,9 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * Launches the screen as the system would: the player and cache services exist, bindService
  * connects to them, and each started service gets its start command.
@@ -25,6 +28,8 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 final class ScreenTestSupport {
     static final int DURATION = 180000;
     final Application app = RuntimeEnvironment.getApplication();
+    // Robolectric lists bindService intents among the started ones; these are only bound.
+    private final List<Intent.FilterComparison> bindIntents = new ArrayList<>();
     final AudioService player;
     final AudioCacheService cache;
     ActivityController<Audio528668> controller;
@@ -38,11 +43,11 @@ final class ScreenTestSupport {
         cache = Robolectric.buildService(AudioCacheService.class).create().get();
         ShadowApplication shadowApp = shadowOf(app);
         bindable(shadowApp, new Intent("com.melviro.offline.edsheeran.audio.action.START", null, app, AudioService.class), player);
-        bindable(shadowApp, new Intent(player.getPlayAction(), null, app, AudioService.class), player);
         bindable(shadowApp, new Intent(app, AudioCacheService.class), cache);
     }
 
-    private static void bindable(ShadowApplication shadowApp, Intent intent, Service service) {
+    private void bindable(ShadowApplication shadowApp, Intent intent, Service service) {
+        bindIntents.add(new Intent.FilterComparison(intent));
         shadowApp.setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
     }
 
@@ -73,7 +78,9 @@ final class ScreenTestSupport {
                 return;
             }
             String name = intent.getComponent().getClassName();
-            if (name.equals(AudioService.class.getName())) {
+            if (bindIntents.contains(new Intent.FilterComparison(intent))) {
+                continue;
+            } else if (name.equals(AudioService.class.getName())) {
                 player.onStartCommand(intent, 0, i);
             } else if (name.equals(AudioCacheService.class.getName())) {
                 cache.onStartCommand(intent, 0, i);
