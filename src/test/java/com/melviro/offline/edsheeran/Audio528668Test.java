@@ -2,7 +2,6 @@ package com.melviro.offline.edsheeran;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v7.widget.Toolbar;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -31,7 +29,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
-import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio528668Test {
@@ -188,21 +185,26 @@ public class Audio528668Test {
         assertEquals(screen.getString(R.string.listening_to, s.titles()[1]), send.getStringExtra(Intent.EXTRA_TEXT));
 
         choose(2, R.string.audio_context_menu_track_info);
-        assertTrue(screen.showingTrackInfo);
-        assertTrue(((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text)).getText().toString().startsWith(s.titles()[2]));
+        assertTrue(infoTitle().startsWith(s.titles()[2]));
 
         // Setting a sound asks for storage access, with the menu group as the request code.
         choose(0, R.string.audio_context_menu_alarm_sound);
         assertEquals(3, shadowOf(screen).getLastRequestedPermission().requestCode);
     }
 
+    private String infoTitle() {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text)).getText().toString();
+    }
+
     @Test
     public void stateSurvivesRecreation() {
         s.row(1).performClick();
         s.settle();
+        choose(2, R.string.audio_context_menu_track_info);
         screen = s.recreate();
         assertEquals(s.titles()[1], s.text(R.id.track_title));
         assertEquals(s.titles().length, s.list().getAdapter().getItemCount());
         assertTrue(visible(R.id.pause));
+        assertTrue(ShadowDialog.getLatestDialog().isShowing() && infoTitle().startsWith(s.titles()[2]));
     }
 }
