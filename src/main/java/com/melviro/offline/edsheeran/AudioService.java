@@ -177,6 +177,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             stop();
             return;
         }
+        // The newest track asked for wins over a download still waiting for its playlist.
+        unregisterPlaylistReceiver();
+        awaitedPlaylistId = null;
+        awaitedTitle = null;
         releasePlayer();
         currentItem = item;
         queueIndex++;
@@ -368,7 +372,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 }
                 unregisterPlaylistReceiver();
                 awaitedPlaylistId = null;
-                awaitedTitle = null;
                 loadedPlaylist = null;
                 setPlaylist(loaded);
                 queueIndex = 0;
