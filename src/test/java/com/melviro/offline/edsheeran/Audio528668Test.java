@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.melviro.offline.edsheeran.AudioService.PlaybackState;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,6 +40,11 @@ public class Audio528668Test {
     public void launch() {
         s = new ScreenTestSupport();
         screen = s.launch();
+    }
+
+    @After
+    public void close() {
+        s.close();
     }
 
     private void click(int id) {

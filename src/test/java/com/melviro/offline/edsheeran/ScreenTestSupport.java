@@ -14,6 +14,7 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -30,8 +31,10 @@ final class ScreenTestSupport {
     final Application app = RuntimeEnvironment.getApplication();
     // Robolectric lists bindService intents among the started ones; these are only bound.
     private final List<Intent.FilterComparison> bindIntents = new ArrayList<>();
-    final AudioService player;
-    final AudioCacheService cache;
+    private final ServiceController<AudioService> playerController = Robolectric.buildService(AudioService.class).create();
+    private final ServiceController<AudioCacheService> cacheController = Robolectric.buildService(AudioCacheService.class).create();
+    final AudioService player = playerController.get();
+    final AudioCacheService cache = cacheController.get();
     ActivityController<Audio528668> controller;
     Audio528668 screen;
 
@@ -39,8 +42,6 @@ final class ScreenTestSupport {
         // Every track is three minutes long; AsyncTasks run as soon as they are executed.
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(DURATION, 0));
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        player = Robolectric.buildService(AudioService.class).create().get();
-        cache = Robolectric.buildService(AudioCacheService.class).create().get();
         ShadowApplication shadowApp = shadowOf(app);
         bindable(shadowApp, new Intent("com.melviro.offline.edsheeran.audio.action.START", null, app, AudioService.class), player);
         bindable(shadowApp, new Intent(app, AudioCacheService.class), cache);
@@ -56,6 +57,14 @@ final class ScreenTestSupport {
         screen = controller.get();
         settle();
         return screen;
+    }
+
+    // Closes the screen and ends the services, so nothing of theirs reaches later tests.
+    void close() {
+        controller.pause().stop().destroy();
+        playerController.destroy();
+        cacheController.destroy();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     Audio528668 recreate() {
