@@ -2,7 +2,6 @@ package com.melviro.offline.edsheeran;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,16 +9,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v7.widget.Toolbar;
 import android.view.KeyEvent;
 import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import com.melviro.offline.edsheeran.AudioService.PlaybackState;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,7 +30,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
-import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio528668Test {
@@ -40,6 +40,11 @@ public class Audio528668Test {
     public void launch() {
         s = new ScreenTestSupport();
         screen = s.launch();
+    }
+
+    @After
+    public void close() {
+        s.close();
     }
 
     private void click(int id) {
@@ -152,6 +157,8 @@ public class Audio528668Test {
         s.row(1).performClick();
         s.settle();
         Menu menu = optionsMenu();
+        // Refresh rebuilds an expandable playlist only; the app's tracks are all assets.
+        assertNull(menu.findItem(R.id.refresh));
         select(menu, R.id.share);
         Intent send = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, send.getAction());
@@ -163,32 +170,47 @@ public class Audio528668Test {
         assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
     }
 
+    // Long-presses the row and picks the entry titled with titleId from the context menu.
+    private void choose(int position, int titleId) {
+        s.row(position).performLongClick();
+        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+        for (int i = 0; i < menu.getListView().getAdapter().getCount(); i++) {
+            if (((MenuItem) menu.getListView().getAdapter().getItem(i)).getTitle().equals(screen.getString(titleId))) {
+                shadowOf(menu).clickOnItem(i);
+                s.settle();
+                return;
+            }
+        }
+        throw new AssertionError("no entry " + screen.getString(titleId));
+    }
+
     @Test
     public void contextMenuEntriesReachTheirHandlers() {
-        s.row(1).performLongClick();
-        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
-        assertNotNull(menu);
-        java.util.List<CharSequence> items = Arrays.asList(shadowOf(menu).getItems());
-        int share = items.indexOf(screen.getString(R.string.audio_context_menu_share));
-        shadowOf(menu).clickOnItem(share);
-        s.settle();
+        choose(1, R.string.audio_context_menu_share);
         Intent send = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals(screen.getString(R.string.listening_to, s.titles()[1]), send.getStringExtra(Intent.EXTRA_TEXT));
 
-        s.row(1).performLongClick();
-        menu = ShadowAlertDialog.getLatestAlertDialog();
-        shadowOf(menu).clickOnItem(items.indexOf(screen.getString(R.string.audio_context_menu_track_info)));
-        s.settle();
-        assertTrue(screen.showingTrackInfo);
+        choose(2, R.string.audio_context_menu_track_info);
+        assertTrue(infoTitle().startsWith(s.titles()[2]));
+
+        // Setting a sound asks for storage access, with the menu group as the request code.
+        choose(0, R.string.audio_context_menu_alarm_sound);
+        assertEquals(3, shadowOf(screen).getLastRequestedPermission().requestCode);
+    }
+
+    private String infoTitle() {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text)).getText().toString();
     }
 
     @Test
     public void stateSurvivesRecreation() {
         s.row(1).performClick();
         s.settle();
+        choose(2, R.string.audio_context_menu_track_info);
         screen = s.recreate();
         assertEquals(s.titles()[1], s.text(R.id.track_title));
         assertEquals(s.titles().length, s.list().getAdapter().getItemCount());
         assertTrue(visible(R.id.pause));
+        assertTrue(ShadowDialog.getLatestDialog().isShowing() && infoTitle().startsWith(s.titles()[2]));
     }
 }

@@ -14,9 +14,13 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Launches the screen as the system would: the player and cache services exist, bindService
@@ -25,8 +29,12 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 final class ScreenTestSupport {
     static final int DURATION = 180000;
     final Application app = RuntimeEnvironment.getApplication();
-    final AudioService player;
-    final AudioCacheService cache;
+    // Robolectric lists bindService intents among the started ones; these are only bound.
+    private final List<Intent.FilterComparison> bindIntents = new ArrayList<>();
+    private final ServiceController<AudioService> playerController = Robolectric.buildService(AudioService.class).create();
+    private final ServiceController<AudioCacheService> cacheController = Robolectric.buildService(AudioCacheService.class).create();
+    final AudioService player = playerController.get();
+    final AudioCacheService cache = cacheController.get();
     ActivityController<Audio528668> controller;
     Audio528668 screen;
 
@@ -34,15 +42,13 @@ final class ScreenTestSupport {
         // Every track is three minutes long; AsyncTasks run as soon as they are executed.
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(DURATION, 0));
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        player = Robolectric.buildService(AudioService.class).create().get();
-        cache = Robolectric.buildService(AudioCacheService.class).create().get();
         ShadowApplication shadowApp = shadowOf(app);
         bindable(shadowApp, new Intent("com.melviro.offline.edsheeran.audio.action.START", null, app, AudioService.class), player);
-        bindable(shadowApp, new Intent(player.getPlayAction(), null, app, AudioService.class), player);
         bindable(shadowApp, new Intent(app, AudioCacheService.class), cache);
     }
 
-    private static void bindable(ShadowApplication shadowApp, Intent intent, Service service) {
+    private void bindable(ShadowApplication shadowApp, Intent intent, Service service) {
+        bindIntents.add(new Intent.FilterComparison(intent));
         shadowApp.setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
     }
 
@@ -51,6 +57,14 @@ final class ScreenTestSupport {
         screen = controller.get();
         settle();
         return screen;
+    }
+
+    // Closes the screen and ends the services, so nothing of theirs reaches later tests.
+    void close() {
+        controller.pause().stop().destroy();
+        playerController.destroy();
+        cacheController.destroy();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     Audio528668 recreate() {
@@ -73,7 +87,9 @@ final class ScreenTestSupport {
                 return;
             }
             String name = intent.getComponent().getClassName();
-            if (name.equals(AudioService.class.getName())) {
+            if (bindIntents.contains(new Intent.FilterComparison(intent))) {
+                continue;
+            } else if (name.equals(AudioService.class.getName())) {
                 player.onStartCommand(intent, 0, i);
             } else if (name.equals(AudioCacheService.class.getName())) {
                 cache.onStartCommand(intent, 0, i);
