@@ -20,6 +20,7 @@ import android.provider.MediaStore;
 import android.telephony.TelephonyManager;
 import android.widget.ListAdapter;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,6 +47,11 @@ public class SetRingtoneTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         s = new ScreenTestSupport();
         screen = s.launch();
+    }
+
+    @After
+    public void close() {
+        s.close();
     }
 
     private void allowWriteSettings(boolean allowed) {

@@ -41,6 +41,7 @@ public class TrackInfoTest {
 
     @After
     public void stop() {
+        s.close();
         server.close();
     }
 
