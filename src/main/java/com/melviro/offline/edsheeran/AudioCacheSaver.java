@@ -1,6 +1,7 @@
 package com.melviro.offline.edsheeran;
 
 import android.app.IntentService;
+import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
@@ -27,12 +28,19 @@ public class AudioCacheSaver extends IntentService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        startForeground(R.id.audio_cache_saver_notification, new NotificationCompat.Builder(this, "audio_cache")
-                .setContentTitle(getString(R.string.status_saving_cache))
+        startForeground(R.id.audio_cache_saver_notification, savingNotification(this));
+        return super.onStartCommand(intent, flags, startId);
+    }
+
+    /**
+     * The notification the saver and the updater show while they write a cache file.
+     */
+    static Notification savingNotification(Context context) {
+        return new NotificationCompat.Builder(context, "audio_cache")
+                .setContentTitle(context.getString(R.string.status_saving_cache))
                 .setSmallIcon(android.R.drawable.stat_notify_sync)
                 .setShowWhen(false)
-                .build());
-        return super.onStartCommand(intent, flags, startId);
+                .build();
     }
 
     @Override

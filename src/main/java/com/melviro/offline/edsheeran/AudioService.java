@@ -315,7 +315,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private Notification buildNotification() {
         // Tapping the notification opens the screen; onCreate reads "fromNotification".
-        Intent open = new Intent().setClassName(this, "com.melviro.offline.edsheeran.Audio528668");
+        Intent open = new Intent(this, Audio528668.class);
         open.putExtra("fromNotification", true);
         open.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         int flags = PendingIntent.FLAG_UPDATE_CURRENT;
