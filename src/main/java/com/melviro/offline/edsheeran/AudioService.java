@@ -177,6 +177,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             stop();
             return;
         }
+        // The newest track asked for wins over a download still waiting for its playlist.
+        unregisterPlaylistReceiver();
+        awaitedPlaylistId = null;
+        awaitedTitle = null;
         releasePlayer();
         currentItem = item;
         queueIndex++;
@@ -200,8 +204,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                     afd.close();
                 }
             } else {
-                player.setDataSource(item.uri);
-                streaming = true;
+                // A remote file the screen's audio cache holds plays from its downloaded copy.
+                AudioCacheMap map = AudioCacheService.getCacheMap("audio_cache.dat");
+                if (map != null && map.isFileCached(item.uri)) {
+                    player.setDataSource(map.getCachePath(item.uri));
+                } else {
+                    player.setDataSource(item.uri);
+                    streaming = true;
+                }
             }
         } catch (IOException | RuntimeException e) {
             fail(e.toString());
@@ -305,7 +315,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private Notification buildNotification() {
         // Tapping the notification opens the screen; onCreate reads "fromNotification".
-        Intent open = new Intent().setClassName(this, "com.melviro.offline.edsheeran.Audio528668");
+        Intent open = new Intent(this, Audio528668.class);
         open.putExtra("fromNotification", true);
         open.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         int flags = PendingIntent.FLAG_UPDATE_CURRENT;
@@ -362,7 +372,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 }
                 unregisterPlaylistReceiver();
                 awaitedPlaylistId = null;
-                awaitedTitle = null;
                 loadedPlaylist = null;
                 setPlaylist(loaded);
                 queueIndex = 0;
