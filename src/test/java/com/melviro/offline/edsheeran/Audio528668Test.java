@@ -6,13 +6,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.Toolbar;
 import android.view.KeyEvent;
 import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.SeekBar;
@@ -25,7 +23,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -170,31 +167,17 @@ public class Audio528668Test {
         assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
     }
 
-    // Long-presses the row and picks the entry titled with titleId from the context menu.
-    private void choose(int position, int titleId) {
-        s.row(position).performLongClick();
-        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
-        for (int i = 0; i < menu.getListView().getAdapter().getCount(); i++) {
-            if (((MenuItem) menu.getListView().getAdapter().getItem(i)).getTitle().equals(screen.getString(titleId))) {
-                shadowOf(menu).clickOnItem(i);
-                s.settle();
-                return;
-            }
-        }
-        throw new AssertionError("no entry " + screen.getString(titleId));
-    }
-
     @Test
     public void contextMenuEntriesReachTheirHandlers() {
-        choose(1, R.string.audio_context_menu_share);
+        s.chooseFromTrackMenu(1, R.string.audio_context_menu_share);
         Intent send = shadowOf(screen).getNextStartedActivity();
         assertEquals(screen.getString(R.string.listening_to, s.titles()[1]), send.getStringExtra(Intent.EXTRA_TEXT));
 
-        choose(2, R.string.audio_context_menu_track_info);
+        s.chooseFromTrackMenu(2, R.string.audio_context_menu_track_info);
         assertTrue(infoTitle().startsWith(s.titles()[2]));
 
         // Setting a sound asks for storage access, with the menu group as the request code.
-        choose(0, R.string.audio_context_menu_alarm_sound);
+        s.chooseFromTrackMenu(0, R.string.audio_context_menu_alarm_sound);
         assertEquals(3, shadowOf(screen).getLastRequestedPermission().requestCode);
     }
 
@@ -206,7 +189,7 @@ public class Audio528668Test {
     public void stateSurvivesRecreation() {
         s.row(1).performClick();
         s.settle();
-        choose(2, R.string.audio_context_menu_track_info);
+        s.chooseFromTrackMenu(2, R.string.audio_context_menu_track_info);
         screen = s.recreate();
         assertEquals(s.titles()[1], s.text(R.id.track_title));
         assertEquals(s.titles().length, s.list().getAdapter().getItemCount());

@@ -8,13 +8,16 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
 import android.view.View;
+import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -114,6 +117,29 @@ final class ScreenTestSupport {
 
     View row(int position) {
         return list().findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** Long-presses the row: the index of the entry titled title in its context menu, or -1. */
+    int findInTrackMenu(int row, int title) {
+        row(row).performLongClick();
+        // The menu lists its MenuItems, whose text is their title.
+        ListAdapter items = ShadowAlertDialog.getLatestAlertDialog().getListView().getAdapter();
+        for (int i = 0; i < items.getCount(); i++) {
+            if (((MenuItem) items.getItem(i)).getTitle().equals(app.getString(title))) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** Picks the entry titled title from the row's context menu, then settles. */
+    void chooseFromTrackMenu(int row, int title) {
+        int i = findInTrackMenu(row, title);
+        if (i < 0) {
+            throw new AssertionError("no entry " + app.getString(title));
+        }
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(i);
+        settle();
     }
 
     String text(int id) {

@@ -2,7 +2,6 @@ package com.melviro.offline.edsheeran;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,7 +17,6 @@ import android.os.Environment;
 import android.os.Process;
 import android.provider.MediaStore;
 import android.telephony.TelephonyManager;
-import android.widget.ListAdapter;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -63,7 +60,7 @@ public class SetRingtoneTest {
     private void setFromTrackMenu(int entry, int requestCode) {
         allowWriteSettings(false);
         shadowOf(s.app).denyPermissions(STORAGE);
-        TrackInfoTest.chooseFromTrackMenu(s, 0, entry);
+        s.chooseFromTrackMenu(0, entry);
         ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         s.settle();
         ShadowActivity.IntentForResult settingsPage = shadowOf(screen).getNextStartedActivityForResult();
@@ -117,26 +114,22 @@ public class SetRingtoneTest {
         allowWriteSettings(true);
         shadowOf(s.app).grantPermissions(STORAGE);
         ((TrackAdapter) s.list().getAdapter()).playlist.items.set(1, new AudioItem("http://localhost/live", "Live", "", AudioItem.TrackType.LIVE_STREAM));
-        TrackInfoTest.chooseFromTrackMenu(s, 1, R.string.audio_context_menu_alarm_sound);
+        s.chooseFromTrackMenu(1, R.string.audio_context_menu_alarm_sound);
         assertEquals(screen.getString(R.string.unable_to_set_live_stream, screen.getString(R.string.alarm_sound)), ShadowToast.getTextOfLatestToast());
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED_READ_ONLY);
-        TrackInfoTest.chooseFromTrackMenu(s, 0, R.string.audio_context_menu_notification_sound);
+        s.chooseFromTrackMenu(0, R.string.audio_context_menu_notification_sound);
         assertEquals(screen.getString(R.string.unable_to_set_no_external_storage, screen.getString(R.string.notification_sound)), ShadowToast.getTextOfLatestToast());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 
         // The phone radio is gone by the time the storage permission comes back for a ringtone; the
         // menu then no longer offers one.
         shadowOf(s.app).denyPermissions(STORAGE);
-        TrackInfoTest.chooseFromTrackMenu(s, 0, R.string.audio_context_menu_ringtone);
+        s.chooseFromTrackMenu(0, R.string.audio_context_menu_ringtone);
         shadowOf(s.app.getSystemService(TelephonyManager.class)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
         grantStorage();
         assertEquals(screen.getString(R.string.unable_to_set_ringtone_on_wifi), ShadowToast.getTextOfLatestToast());
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(s.app, RingtoneManager.TYPE_RINGTONE));
-        s.row(0).performLongClick();
-        ListAdapter items = ShadowAlertDialog.getLatestAlertDialog().getListView().getAdapter();
-        for (int i = 0; i < items.getCount(); i++) {
-            assertNotEquals(screen.getString(R.string.audio_context_menu_ringtone), items.getItem(i).toString());
-        }
+        assertEquals(-1, s.findInTrackMenu(0, R.string.audio_context_menu_ringtone));
     }
 }

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.MenuItem;
-import android.widget.ListAdapter;
 
 import com.melviro.offline.edsheeran.AudioService.PlaybackState;
 import com.melviro.offline.edsheeran.CacheItem.CacheStatus;
@@ -72,14 +71,7 @@ public class TrackCacheMenuTest {
 
     /** Long-presses the remote row: the index of the entry with that title in its menu, or -1. */
     private int find(int title) {
-        s.row(remote).performLongClick();
-        ListAdapter items = ShadowAlertDialog.getLatestAlertDialog().getListView().getAdapter();
-        for (int i = 0; i < items.getCount(); i++) {
-            if (((MenuItem) items.getItem(i)).getTitle().equals(s.app.getString(title))) {
-                return i;
-            }
-        }
-        return -1;
+        return s.findInTrackMenu(remote, title);
     }
 
     private int group(int title) {

@@ -4,12 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.view.View;
-import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -17,7 +14,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
@@ -52,23 +48,9 @@ public class TrackInfoTest {
         return item;
     }
 
-    /** Long-presses the row and picks the entry with that title from its context menu. */
-    static void chooseFromTrackMenu(ScreenTestSupport s, int row, int title) {
-        s.row(row).performLongClick();
-        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
-        // The menu lists its MenuItems, whose text is their title.
-        ListAdapter items = menu.getListView().getAdapter();
-        int index = 0;
-        while (!items.getItem(index).toString().equals(s.app.getString(title))) {
-            index++;
-        }
-        shadowOf(menu).clickOnItem(index);
-        s.settle();
-    }
-
     /** Picks "track info" in the row's context menu and returns the info dialog's view. */
     private View trackInfo(int row) {
-        chooseFromTrackMenu(s, row, R.string.audio_context_menu_track_info);
+        s.chooseFromTrackMenu(row, R.string.audio_context_menu_track_info);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         return dialog.getWindow().getDecorView();
