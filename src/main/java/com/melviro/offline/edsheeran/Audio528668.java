@@ -2856,6 +2856,11 @@ public class Audio528668 extends AndromoActivity implements View.OnClickListener
                 startActivity(send);
                 break;
             case R.id.goto_current_track:
+                // Once the player has a track from this playlist, the list scrolls to its row.
+                if (isPlayingThisPlaylist() && audioService.getCurrentItem() != null) {
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                    break;
+                }
                 Toast toast = Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG);
                 toast.show();
                 break;

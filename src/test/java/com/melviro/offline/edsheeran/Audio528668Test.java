@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.Toolbar;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -23,6 +24,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -163,8 +165,25 @@ public class Audio528668Test {
         select(menu, R.id.stop);
         assertEquals(PlaybackState.Stopped, s.player.getState());
         assertTrue(visible(R.id.play));
-        select(menu, R.id.goto_current_track);
+    }
+
+    // A screen so short that the list scrolls.
+    @Test
+    @Config(qualifiers = "h300dp")
+    public void gotoCurrentTrackScrollsToThePlayingRow() {
+        select(optionsMenu(), R.id.goto_current_track);
         assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        LinearLayoutManager rows = (LinearLayoutManager) s.list().getLayoutManager();
+        rows.scrollToPosition(2);
+        s.settle();
+        s.row(2).performClick();
+        rows.scrollToPosition(0);
+        s.settle();
+        assertTrue(rows.findLastVisibleItemPosition() < 2);
+        select(optionsMenu(), R.id.goto_current_track);
+        assertEquals(2, rows.findLastCompletelyVisibleItemPosition());
+        assertEquals(0, ShadowToast.shownToastCount());
     }
 
     @Test
