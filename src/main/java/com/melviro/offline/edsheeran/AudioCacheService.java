@@ -281,22 +281,22 @@ public class AudioCacheService extends Service implements CacheController {
     }
 
     /**
-     * Returns true right away for a URL already pending, without counting it again. Otherwise the
-     * counter is raised and the service goes foreground before the arguments are checked. Returns
-     * false when there is no map, the URL is empty, or the network is unavailable.
+     * Returns true right away for a URL already pending, without counting it again. Only a download
+     * that is started raises the counter and puts the service in the foreground. Returns false
+     * when there is no map, the URL is empty, or the network is unavailable.
      */
     public final boolean download(String url, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
         if (isPendingDownload(url)) {
             return true;
         }
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        ++activeDownloads;
-        startForeground(R.id.audio_download_notification, notification);
         if (cacheMap != null && url != null && url.length() > 0) {
             // A download is requested when overwrite is set, when the map does not flag the file
             // as cached, or when the file at the cache path is missing.
             if (overwrite || !cacheMap.isFileCached(url) || !(new File(cacheMap.getCachePath(url))).exists()) {
                 if (NetworkUtils.isAvailable()) {
+                    Notification notification = getNotificationBuilder().setContentText("").build();
+                    ++activeDownloads;
+                    startForeground(R.id.audio_download_notification, notification);
                     cacheMap.setStatus(url, CacheItem.CacheStatus.QUEUED);
                     (new File(cacheMap.getCacheDir())).mkdirs();
                     String name = cacheMap.createFileName(url);

@@ -11,6 +11,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -90,6 +92,25 @@ public class AudioCacheServiceTest {
         Notification last = shown.get(shown.size() - 1);
         assertEquals(50000, last.extras.getInt(Notification.EXTRA_PROGRESS_MAX));
         assertEquals(50000, last.extras.getInt(Notification.EXTRA_PROGRESS));
+    }
+
+    @Test
+    public void downloadWithoutNetworkHoldsNoSlotSoTheNextOneEndsAndSaves() throws Exception {
+        String url = server.serve("/g.mp3", "audio/mpeg", new byte[100]).url("/g.mp3");
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        assertFalse(service.download(url, false, false, null));
+        assertNull(shadowOf(service).getLastForegroundNotification());
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNull(shadowOf(nm).getNotification(R.id.audio_download_notification));
+
+        shadowOf(cm).setActiveNetworkInfo(network);
+        assertTrue(service.download(url, false, false, null));
+        await(A + "DOWNLOADED");
+        await(A + "SAVED");
+        assertTrue(shadowOf(service).isForegroundStopped());
+        assertNull(shadowOf(nm).getNotification(R.id.audio_download_notification));
     }
 
     @Test
