@@ -57,7 +57,8 @@ public class AspectRatioImageView extends ImageView {
 		if (targetViewId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
 			View target = null;
 			ViewParent viewParent = getParent();
-			while (viewParent != null) {
+			// The window's root parent is not a View, so the search ends there.
+			while (viewParent instanceof View) {
 				target = (View) viewParent;
 				if (target.getId() == targetViewId) {
 					ViewGroup.LayoutParams lp = target.getLayoutParams();

@@ -69,7 +69,7 @@ public class AspectRatioImageViewTest {
     }
 
     @Test
-    public void targetedAncestorCapsTheSpace() {
+    public void targetedAncestorCapsTheSpaceAndAMissingOneIsIgnored() {
         FrameLayout ancestor = new FrameLayout(activity);
         ancestor.setId(R.id.audio_download_notification);
         ancestor.setLayoutParams(new FrameLayout.LayoutParams(400, 1000));
@@ -77,5 +77,10 @@ public class AspectRatioImageViewTest {
         ancestor.addView(view);
         // 400 * 0.5 caps the width at 200, so the 100x50 image is 100 high
         assertEquals("300x100", measure(view, exactly(300), atMost(1000)));
+
+        // In a window, with no ancestor of that id: the search ends at the window's root
+        ancestor.removeView(view);
+        activity.setContentView(view);
+        assertEquals("300x150", measure(view, exactly(300), atMost(1000)));
     }
 }
