@@ -387,10 +387,12 @@ public class AudioCacheService extends Service implements CacheController {
             String path = cacheMap.getCachePath(url);
             if (path != null && path.length() > 0) {
                 if ((new File(path)).exists()) {
+                    // Taken now: onDestroy may null the field before the deletion ends.
+                    final AudioCacheMap map = cacheMap;
                     (new FileDeleteTask(success -> {
                         if (success) {
-                            cacheMap.setCacheFlag(url, false);
-                            cacheMap.setStatus(url, CacheItem.CacheStatus.READY);
+                            map.setCacheFlag(url, false);
+                            map.setStatus(url, CacheItem.CacheStatus.READY);
                             broadcastDeleted(url, path);
                         } else {
                             broadcastErrorMessage(url, getString(R.string.unable_to_delete_file, path));
@@ -668,7 +670,7 @@ public class AudioCacheService extends Service implements CacheController {
                         }
                     } else {
                         // A plain load is applied only to the current file. Loads finishing for
-                        // any other name are ignored, and loadingFile keeps its value.
+                        // any other name only end the load in progress.
                         if (filename.equals(currentFile)) {
                             selectCacheFile(filename, true);
                             if (filename.equals(queuedLoadFile)) {
@@ -676,6 +678,8 @@ public class AudioCacheService extends Service implements CacheController {
                             }
                             lastChangeTime = System.currentTimeMillis();
                             broadcastLoaded(filename);
+                            loadingFile = "";
+                        } else if (filename.equals(loadingFile)) {
                             loadingFile = "";
                         }
                     }
@@ -930,7 +934,8 @@ public class AudioCacheService extends Service implements CacheController {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.melviro.offline.edsheeran.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.melviro.offline.edsheeran.extra.FILE", error);
+                        errorIntent.putExtra("com.melviro.offline.edsheeran.extra.ERROR_MESSAGE", error);
+                        errorIntent.putExtra("com.melviro.offline.edsheeran.extra.FILE", url);
                         broadcastManager.sendBroadcast(errorIntent);
                     } else {
                         broadcastError();

@@ -129,10 +129,33 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void deletionEndingAfterTheServiceIsDestroyedStillUnflagsTheFile() throws Exception {
+        String url = cached("/h.mp3");
+        AudioCacheMap map = service.cacheMap;
+        service.onStartCommand(new Intent("com.melviro.offline.edsheeran.AudioCache.action.DELETE", null, app, AudioCacheService.class)
+                .putExtra(X + "FROM_URI", url), 0, 1);
+        service.onDestroy();
+        await(A + "DELETED");
+        assertFalse(map.isFileCached(url));
+    }
+
+    @Test
+    public void loadOfAnotherCacheFileCanBeAskedForAgain() throws Exception {
+        AudioCacheSaver.writeMap(app, "other_cache.dat", new AudioCacheMap(null));
+        Intent load = new Intent("com.melviro.offline.edsheeran.AudioCache.action.LOAD_CACHE", null, app, AudioCacheService.class)
+                .putExtra(X + "FILENAME", "other_cache.dat");
+        listen(filter("com.melviro.offline.edsheeran.AudioCacheLoader.broadcast.LOADED"), received::add);
+        service.onStartCommand(load, 0, 1);
+        await("com.melviro.offline.edsheeran.AudioCacheLoader.broadcast.LOADED");
+        service.onStartCommand(load, 0, 2);
+        assertEquals(AudioCacheLoader.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+    }
+
+    @Test
     public void refusedContentTypeIsAnErrorAndKeepsNoFile() throws Exception {
         String url = server.serve("/page.mp3", "text/html; charset=utf-8", "<html></html>".getBytes()).url("/page.mp3");
         service.download(url, false, false, null);
-        assertTrue(await(A + "ERROR").getStringExtra(X + "FILE").contains("text/html"));
+        assertTrue(await(A + "ERROR").getStringExtra(X + "ERROR_MESSAGE").contains("text/html"));
         assertEquals(CacheItem.CacheStatus.ERROR, service.getCacheItem(url).status);
         assertFalse(service.isFileCached(url));
         assertEquals(0, new File(service.cacheMap.getCacheDir()).list().length);
