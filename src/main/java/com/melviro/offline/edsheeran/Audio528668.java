@@ -3059,8 +3059,9 @@ public class Audio528668 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        // The flags reset with the unbind so the next onStart binds again.
-        if (serviceBound) {
+        // The flags reset with the unbind so the next onStart binds again. A bind still
+        // connecting, or one whose service disconnected, is unbound too.
+        if (serviceBound || bindingPending) {
             unbindService(playerConnection);
             serviceBound = false;
             bindingPending = false;

@@ -66,6 +66,7 @@ public class Audio528668_PlaylistManager extends IntentService
                 return playlist;
             }
             if (this.playlistStore.state == Playlist.PlaylistStore.StoreState.FAILED) {
+                this.setStatus(PlaylistStatus.ERROR_LOADING);
                 return playlist;
             }
             // A non-positive maximum age accepts a saved playlist of any age
@@ -182,8 +183,11 @@ public class Audio528668_PlaylistManager extends IntentService
             finally {
                 // An IOException from flush or close also reaches the outer catch.
                 if (dataOutputStream != null) {
-                    dataOutputStream.flush();
-                    dataOutputStream.close();
+                    try {
+                        dataOutputStream.flush();
+                    } finally {
+                        dataOutputStream.close();
+                    }
                 }
             }
             // Reached only when both the write and the close succeeded.
@@ -277,8 +281,7 @@ public class Audio528668_PlaylistManager extends IntentService
                 final Intent notLoadedIntent = new Intent();
                 notLoadedIntent.setAction("com.melviro.offline.edsheeran.Audio528668.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                 notLoadedIntent.addCategory("android.intent.category.DEFAULT");
-                // STATUS tells receivers the reason: STALE, NOT_FOUND or ERROR_LOADING. It stays
-                // LOADING when the store reports FAILED.
+                // STATUS tells receivers the reason: STALE, NOT_FOUND or ERROR_LOADING.
                 notLoadedIntent.putExtra("com.melviro.offline.edsheeran.PlaylistManager.extra.STATUS", this.status.name());
                 notLoadedIntent.putExtra("com.melviro.offline.edsheeran.PlaylistManager.extra.FILENAME", filename);
                 this.broadcastManager.sendBroadcast(notLoadedIntent);
@@ -345,9 +348,8 @@ public class Audio528668_PlaylistManager extends IntentService
                     return;
                 }
                 this.setStatus(PlaylistStatus.EXPANDED);
-                // AudioService receives the playlist as it was before expansion. The expanded
-                // playlist becomes current only below.
-                AudioService.onPlaylistExpanded(currentPlaylist);
+                // The expanded playlist becomes current only below.
+                AudioService.onPlaylistExpanded(expandedPlaylist);
                 final Intent expandedIntent = new Intent();
                 expandedIntent.setAction("com.melviro.offline.edsheeran.Audio528668.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                 expandedIntent.addCategory("android.intent.category.DEFAULT");
