@@ -931,12 +931,7 @@ public class AudioCacheService extends Service implements CacheController {
                     cacheMap.setStatus(url, CacheItem.CacheStatus.ERROR);
                     String error = intent.getStringExtra("com.melviro.offline.edsheeran.extra.ERROR_MESSAGE");
                     if (error != null && error.length() > 0) {
-                        Intent errorIntent = new Intent();
-                        errorIntent.setAction("com.melviro.offline.edsheeran.AudioCache.broadcast.ERROR");
-                        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.melviro.offline.edsheeran.extra.ERROR_MESSAGE", error);
-                        errorIntent.putExtra("com.melviro.offline.edsheeran.extra.FILE", url);
-                        broadcastManager.sendBroadcast(errorIntent);
+                        broadcastErrorMessage(url, error);
                     } else {
                         broadcastError();
                     }
