@@ -2,6 +2,7 @@ package com.melviro.offline.edsheeran;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
@@ -80,7 +81,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
         // The subclass's views, including stubs inflated in its onCreate, exist by now.
         int primary = ThemeUtils.themeColor(this, R.attr.colorPrimary);
         int swatchColor = primary != 0 ? primary : -1;
-        if (!getHandleCustomWindowColor() && swatchColor != -1 && Build.VERSION.SDK_INT >= 21) {
+        if (!getHandleCustomWindowColor() && swatchColor != -1 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setStatusBarColor(swatchColor);
         }
         onToolbarSwatchReady(swatchColor, -1);
@@ -122,7 +123,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
     protected boolean onCreateOptionsMenu(MenuInflater inflater, Menu menu, boolean tintIcons) {
         if (tintIcons) {
             int styleId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
-            int color = styleId != 0 ? ThemeUtils.readColor(ThemeUtils.loadThemeStyle(this, styleId)) : 0xffffffff;
+            int color = styleId != 0 ? ThemeUtils.readColor(ThemeUtils.loadThemeStyle(this, styleId)) : Color.WHITE;
             for (int i = 0; i < menu.size(); i++) {
                 Drawable icon = menu.getItem(i).getIcon();
                 if (icon != null) {

@@ -29,14 +29,13 @@ public class AspectRatioImageView extends ImageView {
 		super(context, attrs, defStyle);
 
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-		// Attribute 0 is a bit set: bit 1 fits width, bit 2 fits height, so a value of 3 fits
-		// both.
-		matchWidth = (a.getInt(0, 0) & 1) == 1;
-		matchHeight = (a.getInt(0, 0) & 2) == 2;
-		// A value of -1 means no ancestor is targeted, which turns off the cap below.
-		this.targetViewId = a.getResourceId(2, -1);
-		this.widthRatio = a.getFloat(3, 1.0f);
-		this.heightRatio = a.getFloat(1, 1.0f);
+		// fit is a bit set: bit 1 fits width, bit 2 fits height, so a value of 3 fits both.
+		matchWidth = (a.getInt(R.styleable.AspectRatioImageView_fit, 0) & 1) == 1;
+		matchHeight = (a.getInt(R.styleable.AspectRatioImageView_fit, 0) & 2) == 2;
+		// NO_ID means no ancestor is targeted, which turns off the cap below.
+		this.targetViewId = a.getResourceId(R.styleable.AspectRatioImageView_targetView, View.NO_ID);
+		this.widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		this.heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 		a.recycle();
 	}
 
@@ -54,7 +53,7 @@ public class AspectRatioImageView extends ImageView {
 		double maxAdjustedHeight = MeasureSpec.getSize(heightMeasureSpec) - verticalBuffer;
 
 		// Limit the available size to a fraction of an ancestor view's size
-		if (targetViewId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
+		if (targetViewId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0)) {
 			View target = null;
 			ViewParent viewParent = getParent();
 			// The window's root parent is not a View, so the search ends there.

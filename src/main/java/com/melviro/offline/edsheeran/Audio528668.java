@@ -11,9 +11,12 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -28,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -723,8 +727,7 @@ public class Audio528668 extends AndromoActivity implements View.OnClickListener
         pendingRequest = type;
         pendingItem = index;
         int permissionCheck = ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
-        // 0 is PackageManager.PERMISSION_GRANTED.
-        if (permissionCheck != 0) {
+        if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
             // When a rationale is due, the user confirms first. The positive button requests the
             // permission, and any other outcome drops the pending request.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -755,17 +758,16 @@ public class Audio528668 extends AndromoActivity implements View.OnClickListener
                 ActivityCompat.requestPermissions(Audio528668.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, type);
             }
         } else {
-            // Group 3 maps to type 4 because setRingtone takes RingtoneManager types, where the
-            // alarm type is 4.
+            // Group 3 maps to TYPE_ALARM because setRingtone takes RingtoneManager types.
             switch (type) {
                 case 1:
-                    setRingtone(index, 1);
+                    setRingtone(index, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setRingtone(index, 2);
+                    setRingtone(index, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setRingtone(index, 4);
+                    setRingtone(index, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -1211,7 +1213,7 @@ public class Audio528668 extends AndromoActivity implements View.OnClickListener
      * Before API 23 no runtime grant is needed to write system settings.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     /**
@@ -1249,7 +1251,7 @@ public class Audio528668 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * type here is a RingtoneManager type (1, 2 or 4), not a menu group. External storage must be
+     * type here is a RingtoneManager type, not a menu group. External storage must be
      * writable: only "mounted" passes, and read-only storage is refused.
      */
     private void setRingtone(int index, int type) {
@@ -1269,7 +1271,7 @@ public class Audio528668 extends AndromoActivity implements View.OnClickListener
                     // On a device without a phone radio only the ringtone type is refused;
                     // notification and alarm sounds still go ahead.
                     if (!hasCellularPhone()) {
-                        if (type == 1) {
+                        if (type == RingtoneManager.TYPE_RINGTONE) {
                             toast = Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG);
                             toast.show();
                             return;
@@ -1295,18 +1297,18 @@ public class Audio528668 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Only 1, 2 and 4 are accepted; any other type throws.
+     * Only the ringtone, notification and alarm types are accepted; any other type throws.
      */
     private String typeName(int type) {
         int typeId;
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 typeId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 typeId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 typeId = R.string.alarm_sound;
                 break;
             default:
@@ -1689,12 +1691,11 @@ public class Audio528668 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Phone type 0 is TelephonyManager.PHONE_TYPE_NONE. A device with no TelephonyManager is
-     * treated as having a phone.
+     * A device with no TelephonyManager is treated as having a phone.
      */
     private boolean hasCellularPhone() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     @Override
@@ -2169,10 +2170,9 @@ public class Audio528668 extends AndromoActivity implements View.OnClickListener
         if (shareOnActionBar) {
             MenuItem shareMenuItem = menu.findItem(R.id.share);
             if (shareMenuItem != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                shareMenuItem.setShowAsAction(2);
+                shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareMenuItem != null) {
-                    shareMenuItem.setShowAsAction(2);
+                    shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2279,8 +2279,8 @@ public class Audio528668 extends AndromoActivity implements View.OnClickListener
         ViewStub musicControlsViewStub = (ViewStub) findViewById(R.id.music_controls);
         if (musicControlsViewStub != null) {
             musicControlsViewStub.setLayoutResource(R.layout.music_controls);
-            // View.NO_ID (-1) lets the inflated layout keep the id of its own root.
-            musicControlsViewStub.setInflatedId(-1);
+            // NO_ID lets the inflated layout keep the id of its own root.
+            musicControlsViewStub.setInflatedId(View.NO_ID);
             View musicControls = musicControlsViewStub.inflate();
             if (musicControls == null) {
                 musicControlsViewStub.setVisibility(View.GONE);
@@ -2401,8 +2401,7 @@ public class Audio528668 extends AndromoActivity implements View.OnClickListener
                 long maxAge = 0L;
                 if (!showingTrackInfo) {
                     if (!isGettingTrackInfo) {
-                        // 86400000 ms is 24 hours.
-                        maxAge = 86400000L;
+                        maxAge = DateUtils.DAY_IN_MILLIS;
                     }
                 }
 
@@ -2433,8 +2432,8 @@ public class Audio528668 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys control music on this screen.
-        setVolumeControlStream(3);
+        // The volume keys control music on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdUtils.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
@@ -2888,28 +2887,28 @@ public class Audio528668 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // Request codes are the menu groups 1 to 3, mapped to RingtoneManager types 1, 2 and 4. An
-        // empty grantResults means the request was interrupted, and 0 is PERMISSION_GRANTED.
+        // Request codes are the menu groups 1 to 3, mapped to RingtoneManager types. An empty
+        // grantResults means the request was interrupted.
         // Pending state is cleared after any result.
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0) {
-                    if (grantResults[0] == 0) {
-                        setRingtone(pendingItem, 1);
+                    if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                        setRingtone(pendingItem, RingtoneManager.TYPE_RINGTONE);
                     }
                 }
                 break;
             case 2:
                 if (grantResults.length > 0) {
-                    if (grantResults[0] == 0) {
-                        setRingtone(pendingItem, 2);
+                    if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                        setRingtone(pendingItem, RingtoneManager.TYPE_NOTIFICATION);
                     }
                 }
                 break;
             case 3:
                 if (grantResults.length > 0) {
-                    if (grantResults[0] == 0) {
-                        setRingtone(pendingItem, 4);
+                    if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                        setRingtone(pendingItem, RingtoneManager.TYPE_ALARM);
                     }
                 }
                 break;
@@ -3025,7 +3024,7 @@ public class Audio528668 extends AndromoActivity implements View.OnClickListener
                 requestPlaylistExpand();
             } else {
                 if (plStatus == PlaylistStatus.SAVED) {
-                    requestPlaylistLoad(86400000L);
+                    requestPlaylistLoad(DateUtils.DAY_IN_MILLIS);
                 }
             }
         }

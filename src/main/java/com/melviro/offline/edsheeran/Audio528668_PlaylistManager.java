@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -101,7 +102,7 @@ public class Audio528668_PlaylistManager extends IntentService
      */
     static PlaylistStatus readStatus(final ContextWrapper contextWrapper) {
         final PlaylistStatus unknown = PlaylistStatus.UNKNOWN;
-        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.melviro.offline.edsheeran.Audio528668.PlaylistManager", 0);
+        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.melviro.offline.edsheeran.Audio528668.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
             return PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
@@ -121,7 +122,7 @@ public class Audio528668_PlaylistManager extends IntentService
      */
     private void setStatus(final PlaylistStatus status) {
         this.status = status;
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.melviro.offline.edsheeran.Audio528668.PlaylistManager", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.melviro.offline.edsheeran.Audio528668.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             final SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
@@ -168,8 +169,8 @@ public class Audio528668_PlaylistManager extends IntentService
             playlistStore.state = Playlist.PlaylistStore.StoreState.RUNNING;
             DataOutputStream dataOutputStream = null;
             try {
-                // Mode 0 is MODE_PRIVATE, which replaces any existing file of that name.
-                final BufferedOutputStream os = new BufferedOutputStream(this.openFileOutput(filename, 0));
+                // MODE_PRIVATE replaces any existing file of that name.
+                final BufferedOutputStream os = new BufferedOutputStream(this.openFileOutput(filename, Context.MODE_PRIVATE));
                 dataOutputStream = new DataOutputStream(os);
                 playlistStore.write(dataOutputStream);
                 playlistStore.state = Playlist.PlaylistStore.StoreState.COMPLETED;
@@ -254,7 +255,7 @@ public class Audio528668_PlaylistManager extends IntentService
                 final String filename = intent.getStringExtra("com.melviro.offline.edsheeran.PlaylistManager.extra.FILENAME");
                 // The one-day default applies only when the extra is absent, and createLoadIntent
                 // always sets it to 0.
-                final long maxAgeMillis = intent.getLongExtra("com.melviro.offline.edsheeran.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                final long maxAgeMillis = intent.getLongExtra("com.melviro.offline.edsheeran.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if (filename == null || "".equals(filename)) {
                     this.setStatus(PlaylistStatus.ERROR_LOADING);
                     this.broadcastError(filename, null);

@@ -18,8 +18,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 /**
- * Copies a track's audio into the shared folder for its kind of sound (RingtoneManager type 1
- * ringtone, 2 notification, 4 alarm), adds it to the MediaStore as that kind and makes it the
+ * Copies a track's audio into the shared folder for its kind of sound (a RingtoneManager type:
+ * ringtone, notification or alarm), adds it to the MediaStore as that kind and makes it the
  * default. Broadcasts RINGTONE_SET, or ERROR when any step fails.
  */
 public class SetRingtoneService extends IntentService {
@@ -31,21 +31,21 @@ public class SetRingtoneService extends IntentService {
     protected void onHandleIntent(Intent intent) {
         AudioItem item = intent.getParcelableExtra("com.melviro.offline.edsheeran.SetRingtoneService.AUDIO_ITEM");
         String folder = intent.getStringExtra("com.melviro.offline.edsheeran.SetRingtoneService.AUDIO_FOLDER");
-        int type = intent.getIntExtra("com.melviro.offline.edsheeran.SetRingtoneService.RINGTONE_TYPE", 1);
+        int type = intent.getIntExtra("com.melviro.offline.edsheeran.SetRingtoneService.RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
         String action = "com.melviro.offline.edsheeran.SetRingtoneService.RINGTONE_SET";
         try {
-            String dir = type == 1 ? Environment.DIRECTORY_RINGTONES : type == 2 ? Environment.DIRECTORY_NOTIFICATIONS : Environment.DIRECTORY_ALARMS;
+            String dir = type == RingtoneManager.TYPE_RINGTONE ? Environment.DIRECTORY_RINGTONES : type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS : Environment.DIRECTORY_ALARMS;
             String name = Uri.parse(item.uri).getLastPathSegment();
             ContentValues values = new ContentValues();
             values.put(MediaStore.MediaColumns.TITLE, item.title);
             values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mpeg");
-            values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == 1);
-            values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == 2);
-            values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == 4);
+            values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+            values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+            values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
             values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
             Uri table = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
             Uri uri;
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // Scoped storage: the MediaStore places the file in the folder and opens it for us.
                 values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
                 values.put(MediaStore.MediaColumns.RELATIVE_PATH, dir + "/");

@@ -2,6 +2,7 @@ package com.melviro.offline.edsheeran;
 
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.util.TypedValue;
 
 final class ThemeUtils {
@@ -32,7 +33,7 @@ final class ThemeUtils {
      * The style's primary text color, white when it sets none. Recycles the array.
      */
     static int readColor(TypedArray style) {
-        int color = style.getColor(0, 0xffffffff);
+        int color = style.getColor(0, Color.WHITE);
         style.recycle();
         return color;
     }
