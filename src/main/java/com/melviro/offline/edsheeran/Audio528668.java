@@ -188,34 +188,32 @@ public class Audio528668 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder service) {
             cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
-            AudioCacheService _cacheService = cacheService;
             String newFile = "audio_cache.dat";
             if (newFile.length() > 0) {
                 // With no map loaded, the file is simply selected. When a different, non-empty
                 // file is open, its map is stored and saved before switching, so its entries
                 // aren't lost.
-                if (_cacheService.cacheMap == null) {
-                    _cacheService.selectCacheFile(newFile, false);
-                } else if (!newFile.equals(_cacheService.currentFile)) {
-                    if (_cacheService.currentFile != null && _cacheService.currentFile.length() > 0) {
-                        AudioCacheService.putCacheMap(_cacheService.currentFile, _cacheService.cacheMap);
-                        _cacheService.saveFile(_cacheService.currentFile);
-                        _cacheService.selectCacheFile(newFile, false);
+                if (cacheService.cacheMap == null) {
+                    cacheService.selectCacheFile(newFile, false);
+                } else if (!newFile.equals(cacheService.currentFile)) {
+                    if (cacheService.currentFile != null && cacheService.currentFile.length() > 0) {
+                        AudioCacheService.putCacheMap(cacheService.currentFile, cacheService.cacheMap);
+                        cacheService.saveFile(cacheService.currentFile);
+                        cacheService.selectCacheFile(newFile, false);
                     } else {
-                        _cacheService.selectCacheFile(newFile, true);
+                        cacheService.selectCacheFile(newFile, true);
                     }
                 }
             }
-            AudioCacheService _cacheService1 = cacheService;
             String toMerge = "Audio528668_cache.dat";
             if (toMerge.length() > 0) {
                 // A per-activity cache file that exists and isn't the open file is handed to
                 // AudioCacheLoader with MERGE_AND_DELETE set.
-                if (!AudioCacheService.isNotFound(_cacheService1, toMerge) && !toMerge.equals(_cacheService1.currentFile)) {
-                    Intent intent = new Intent(_cacheService1, AudioCacheLoader.class);
+                if (!AudioCacheService.isNotFound(cacheService, toMerge) && !toMerge.equals(cacheService.currentFile)) {
+                    Intent intent = new Intent(cacheService, AudioCacheLoader.class);
                     intent.putExtra("com.melviro.offline.edsheeran.extra.FILENAME", toMerge);
                     intent.putExtra("com.melviro.offline.edsheeran.extra.MERGE_AND_DELETE", true);
-                    _cacheService1.startService(intent);
+                    cacheService.startService(intent);
                 }
             }
             cacheSyncTask = new CacheSyncTask();
@@ -643,10 +641,8 @@ public class Audio528668 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.cacheService;
             }
-            return new Boolean(anyChanged);
+            return anyChanged;
         }
 
         @Override
@@ -807,10 +803,10 @@ public class Audio528668 extends AndromoActivity implements View.OnClickListener
                         String lineSep = System.getProperty("line.separator");
                         trackInfoTitle = metadata.getDescription().length() > 0 ? item.title + lineSep + lineSep + metadata.getDescription() : item.title;
                         statusString = statusString + getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
-                        statusString = statusString + lineSep + getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.totalListeners)});
-                        statusString = statusString + lineSep + getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(metadata.peakListeners)});
-                        statusString = statusString + lineSep + getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(metadata.maxListeners)});
-                        statusString = statusString + lineSep + getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(metadata.bitrate)});
+                        statusString = statusString + lineSep + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.totalListeners);
+                        statusString = statusString + lineSep + getString(R.string.metadata_peak_listeners, metadata.peakListeners);
+                        statusString = statusString + lineSep + getString(R.string.metadata_max_listeners, metadata.maxListeners);
+                        statusString = statusString + lineSep + getString(R.string.metadata_bitrate, metadata.bitrate);
                     } else {
                         trackInfoTitle = item.title;
                     }
@@ -2007,13 +2003,12 @@ public class Audio528668 extends AndromoActivity implements View.OnClickListener
                         // flags 0, a PendingIntent with an equal intent and the same request code
                         // is reused rather than created anew.
                         int requestCode = IdGenerator.next();
-                        Playlist temp = playlist;
                         String title2 = item2.title;
                         Intent playIntent = new Intent("com.melviro.offline.edsheeran.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.melviro.offline.edsheeran.extra.TRACK_INDEX", index);
                         playIntent.putExtra("com.melviro.offline.edsheeran.extra.PLAYER_TYPE", 0);
-                        if (temp != null) {
-                            playIntent.putExtra("com.melviro.offline.edsheeran.extra.PLAYLIST_ID", temp.id);
+                        if (playlist != null) {
+                            playIntent.putExtra("com.melviro.offline.edsheeran.extra.PLAYLIST_ID", playlist.id);
                         }
                         playIntent.putExtra("com.melviro.offline.edsheeran.extra.PLAYLIST_MANAGER_PREFIX", Audio528668_PlaylistManager.getActionPrefix());
                         if (title2 != null && !title2.isEmpty()) {
@@ -2070,16 +2065,15 @@ public class Audio528668 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && cacheService != null) {
                     AudioItem item2 = playlist.getItem(index);
                     if (item2 != null) {
-                        AudioCacheService service = cacheService;
                         String uri = item2.uri;
-                        if (service.cacheMap != null && uri != null && uri.length() > 0) {
-                            CacheStatus status = service.cacheMap.getStatus(uri);
+                        if (cacheService.cacheMap != null && uri != null && uri.length() > 0) {
+                            CacheStatus status = cacheService.cacheMap.getStatus(uri);
                             if (status == CacheStatus.QUEUED || status == CacheStatus.DOWNLOADING) {
-                                Intent cancelIntent = new Intent("com.melviro.offline.edsheeran.FileDownloader.action.CANCEL", null, service.getApplicationContext(), FileDownloader.class);
+                                Intent cancelIntent = new Intent("com.melviro.offline.edsheeran.FileDownloader.action.CANCEL", null, cacheService.getApplicationContext(), FileDownloader.class);
                                 cancelIntent.putExtra("com.melviro.offline.edsheeran.extra.FROM_URI", uri);
                                 cancelIntent.putExtra("com.melviro.offline.edsheeran.extra.TIMESTAMP", System.currentTimeMillis());
-                                cancelIntent.putExtra("com.melviro.offline.edsheeran.extra.AUDIO_CACHE_FILENAME", service.currentFile);
-                                service.startService(cancelIntent);
+                                cancelIntent.putExtra("com.melviro.offline.edsheeran.extra.AUDIO_CACHE_FILENAME", cacheService.currentFile);
+                                cacheService.startService(cancelIntent);
                                 return true;
                             }
                         }
@@ -2691,7 +2685,7 @@ public class Audio528668 extends AndromoActivity implements View.OnClickListener
                             }
                         });
                         trackInfoTask = streamInfoTask;
-                        streamInfoTask.execute(new String[]{item.uri});
+                        streamInfoTask.execute(item.uri);
                     } else {
                         showTrackInfo(item, TrackMetadata.empty());
                     }
@@ -2730,7 +2724,7 @@ public class Audio528668 extends AndromoActivity implements View.OnClickListener
                             // compressed. The catch then clears the task and shows the dialog with
                             // empty metadata.
                             AssetFileDescriptor afd = getAssets().openFd(path);
-                            assetTask.execute(new AssetFileDescriptor[]{afd});
+                            assetTask.execute(afd);
                         } catch (IOException e) {
                             e.printStackTrace();
                             trackInfoTask = null;
@@ -2749,7 +2743,7 @@ public class Audio528668 extends AndromoActivity implements View.OnClickListener
                     } else {
                         HtmlInfoTask tempTask = new HtmlInfoTask(trackMetadataListener);
                         trackInfoTask = tempTask;
-                        tempTask.execute(new String[]{item.uri});
+                        tempTask.execute(item.uri);
                     }
                 }
             } else if (uiHandler != null) {

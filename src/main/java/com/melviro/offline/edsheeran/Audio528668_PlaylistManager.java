@@ -76,8 +76,7 @@ public class Audio528668_PlaylistManager extends IntentService
             // no limit. Example: with a one-day limit (86400000 ms), a playlist saved 2 hours
             // earlier (7200000 ms) loads.
             if (maxAgeMillis <= 0L || (age >= 0L && age <= maxAgeMillis)) {
-                final Playlist.PlaylistStore playlistStore = this.playlistStore;
-                playlist = new Playlist(playlistStore, this, (byte)0);
+                playlist = new Playlist(this.playlistStore, this);
                 this.setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
                 return playlist;
@@ -101,12 +100,11 @@ public class Audio528668_PlaylistManager extends IntentService
      * makes valueOf throw IllegalArgumentException.
      */
     static PlaylistStatus readStatus(final ContextWrapper contextWrapper) {
-        final PlaylistStatus unknown = PlaylistStatus.UNKNOWN;
         final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.melviro.offline.edsheeran.Audio528668.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
             return PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
-        return unknown;
+        return PlaylistStatus.UNKNOWN;
     }
     
     public static String getActionPrefix() {

@@ -117,10 +117,8 @@ public class AudioCacheService extends Service implements CacheController {
         // Notification channels exist only from Android O onward. The id "audio_cache" must match
         // the one used in getNotificationBuilder.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            String CHANNEL_ID = "audio_cache";
-            String CHANNEL_NAME = getString(R.string.audio_manager_notification_channel);
-            int IMPORTANCE = NotificationManager.IMPORTANCE_LOW;
-            NotificationChannel channel = new NotificationChannel(CHANNEL_ID, CHANNEL_NAME, IMPORTANCE);
+            NotificationChannel channel = new NotificationChannel("audio_cache",
+                    getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
             channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             channel.setShowBadge(false);
             channel.enableLights(false);
@@ -397,7 +395,7 @@ public class AudioCacheService extends Service implements CacheController {
                         } else {
                             broadcastErrorMessage(url, getString(R.string.unable_to_delete_file, path));
                         }
-                    })).execute(new String[]{path});
+                    })).execute(path);
                     return true;
                 }
                 cacheMap.setCacheFlag(url, false);
@@ -491,7 +489,6 @@ public class AudioCacheService extends Service implements CacheController {
 
     private void saveIfChanged() {
         if (hasChanges()) {
-            long now = System.currentTimeMillis();
             startSaver(currentFile, cacheMap);
         }
     }
@@ -654,7 +651,7 @@ public class AudioCacheService extends Service implements CacheController {
                                 String path = file.getAbsolutePath();
                                 if (file.exists()) {
                                     (new FileDeleteTask(success -> {
-                                    })).execute(new String[]{path});
+                                    })).execute(path);
                                 }
                                 // After this, isNotFound reports true for this name. The flag is
                                 // stored in the "AudioCacheService" preferences.

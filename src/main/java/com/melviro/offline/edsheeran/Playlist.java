@@ -58,7 +58,7 @@ public class Playlist {
      * Makes the playlist the store has just loaded. Missing or unknown values take the defaults,
      * so a file from an older layout still loads.
      */
-    Playlist(final PlaylistStore store, final Context context, final byte unused) {
+    Playlist(final PlaylistStore store, final Context context) {
         final JSONObject json = store.json;
         synchronized (HANDOVER) {
             this.id = text(json, "id");
