@@ -45,8 +45,8 @@ public class AspectRatioImageView extends ImageView {
 		int heightMode = MeasureSpec.getMode(heightMeasureSpec);
 		int widthSize = MeasureSpec.getSize(widthMeasureSpec);
 		int heightSize = MeasureSpec.getSize(heightMeasureSpec);
-		int horizontalBuffer = 0 + getPaddingLeft() + getPaddingRight();
-		int verticalBuffer = 0 + getPaddingTop() + getPaddingBottom();
+		int horizontalBuffer = getPaddingLeft() + getPaddingRight();
+		int verticalBuffer = getPaddingTop() + getPaddingBottom();
 		// This is the space left for the image once padding is removed. It can be negative when
 		// the padding exceeds the given size.
 		double maxAdjustedWidth = MeasureSpec.getSize(widthMeasureSpec) - horizontalBuffer;
@@ -100,12 +100,12 @@ public class AspectRatioImageView extends ImageView {
 		Drawable d = getDrawable();
 		if (d != null) {
 			if (matchWidth && matchHeight) {
-				double intrisicWidth = d.getIntrinsicWidth();
+				double intrinsicWidth = d.getIntrinsicWidth();
 				double intrinsicHeight = d.getIntrinsicHeight();
 				// A drawable with no intrinsic size reports -1, which falls back to default
 				// measuring.
-				if (intrisicWidth > 0 && intrinsicHeight > 0) {
-					double widthScale = Math.abs(maxAdjustedWidth / intrisicWidth);
+				if (intrinsicWidth > 0 && intrinsicHeight > 0) {
+					double widthScale = Math.abs(maxAdjustedWidth / intrinsicWidth);
 					double heightScale = Math.abs(maxAdjustedHeight / intrinsicHeight);
 					// The smaller scale keeps the image inside both bounds. Example: a 100x50
 					// drawable in 300x100 of space gives scales of 3 and 2, so it is sized
@@ -113,19 +113,19 @@ public class AspectRatioImageView extends ImageView {
 					double scaleToUse = Math.min(widthScale, heightScale);
 					// Adding 0.5 before the int cast rounds non-negative sizes to the nearest
 					// pixel.
-					double newWidth = intrisicWidth * scaleToUse + 0.5;
+					double newWidth = intrinsicWidth * scaleToUse + 0.5;
 					double newHeight = intrinsicHeight * scaleToUse + 0.5;
 					super.onMeasure(MeasureSpec.makeMeasureSpec((int) newWidth + horizontalBuffer, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec((int) newHeight + verticalBuffer, MeasureSpec.EXACTLY));
 				} else {
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 				}
 			} else if (matchWidth) {
-				double intrisicWidth = d.getIntrinsicWidth();
-				if (intrisicWidth > 0) {
+				double intrinsicWidth = d.getIntrinsicWidth();
+				if (intrinsicWidth > 0) {
 					// Height follows the width by the intrinsic ratio, and the width spec passes
 					// through unchanged. Example: 300 px of width and a 100x50 drawable give a
 					// height of 150.
-					double boundedFinalHeight = 0.5 + maxAdjustedWidth * d.getIntrinsicHeight() / intrisicWidth;
+					double boundedFinalHeight = 0.5 + maxAdjustedWidth * d.getIntrinsicHeight() / intrinsicWidth;
 					int finalWidth = widthMeasureSpec;
 					int finalHeight = MeasureSpec.makeMeasureSpec((int) boundedFinalHeight + verticalBuffer, MeasureSpec.EXACTLY);
 					super.onMeasure(finalWidth, finalHeight);

@@ -87,7 +87,7 @@ public class Audio528668 extends AndromoActivity implements View.OnClickListener
     /**
      * Uri of the last live stream whose info fetch failed, or null.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadStreamUri;
     private boolean playlistExpandable;
     private boolean pendingAutoPlay;
     private boolean retainingInstance;
@@ -179,7 +179,7 @@ public class Audio528668 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -222,7 +222,7 @@ public class Audio528668 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             // Only cacheController is cleared with the connection; cacheService keeps its last
             // value.
@@ -820,14 +820,14 @@ public class Audio528668 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.uri);
+                    isNewStreamUri(item.uri);
                 }
             });
         }
     }
 
     /**
-     * Last stream info error that Audio528668$16 kept.
+     * Last stream info error that StreamInfoCallback kept.
      */
     String streamErrorMessage;
 
@@ -887,20 +887,20 @@ public class Audio528668 extends AndromoActivity implements View.OnClickListener
                 playlist.reshuffle();
             }
         }
-        Playlist _playlist = null;
+        Playlist servicePlaylist = null;
         if (audioService != null) {
-            _playlist = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
 
-        if (_playlist != null) {
-            _playlist.shuffleMode = newMode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = newMode;
             if (newMode == ShuffleMode.SHUFFLE) {
                 boolean matched = false;
                 // Reuse this activity's shuffle order when it fits the service's playlist
                 if (playlist != null && playlist.shuffleOrder != null
-                        && (_playlist.items == null || _playlist.items.size() == 0
-                        || playlist.shuffleOrder.size() == _playlist.items.size())) {
-                    _playlist.shuffleOrder = new ArrayList<>(playlist.shuffleOrder);
+                        && (servicePlaylist.items == null || servicePlaylist.items.size() == 0
+                        || playlist.shuffleOrder.size() == servicePlaylist.items.size())) {
+                    servicePlaylist.shuffleOrder = new ArrayList<>(playlist.shuffleOrder);
                     matched = true;
                 }
                 // Without a fitting order to copy, the service's playlist draws its own shuffle
@@ -908,7 +908,7 @@ public class Audio528668 extends AndromoActivity implements View.OnClickListener
                 // Example: an activity shuffle order of 12 indices is copied only when the service
                 // holds 12 items or none.
                 if (!matched) {
-                    _playlist.reshuffle();
+                    servicePlaylist.reshuffle();
                 }
             }
         }
@@ -1044,8 +1044,8 @@ public class Audio528668 extends AndromoActivity implements View.OnClickListener
     /**
      * Compares against the uri of the last failed stream fetch; null never counts as new.
      */
-    private boolean isNewHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNewStreamUri(String uri) {
+        return uri != null && !uri.equals(lastBadStreamUri);
     }
 
     /**
@@ -1960,9 +1960,9 @@ public class Audio528668 extends AndromoActivity implements View.OnClickListener
                 if (shareEnabled) {
                     Intent intent = null;
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null) {
-                            String title = getNowPlayingText(item2);
+                        AudioItem track = playlist.getItem(index);
+                        if (track != null) {
+                            String title = getNowPlayingText(track);
                             if (title.length() == 0) {
                                 title = getString(R.string.listening_to, ActivityTitles.getTitle(this, activityIndex));
                             }
@@ -1987,23 +1987,23 @@ public class Audio528668 extends AndromoActivity implements View.OnClickListener
             // gettingTrackItem.
             case 6:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null) {
-                        item2.type.isLiveStream();
-                        gettingTrackItem = item2;
+                    AudioItem track = playlist.getItem(index);
+                    if (track != null) {
+                        track.type.isLiveStream();
+                        gettingTrackItem = track;
                         showDialog(3);
                     }
                 }
                 break;
             case 11:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+                    AudioItem track = playlist.getItem(index);
+                    if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
                         // Separate request codes keep the play and load PendingIntents apart. With
                         // flags 0, a PendingIntent with an equal intent and the same request code
                         // is reused rather than created anew.
                         int requestCode = IdGenerator.next();
-                        String title2 = item2.title;
+                        String title = track.title;
                         Intent playIntent = new Intent("com.melviro.offline.edsheeran.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.melviro.offline.edsheeran.extra.TRACK_INDEX", index);
                         playIntent.putExtra("com.melviro.offline.edsheeran.extra.PLAYER_TYPE", 0);
@@ -2011,8 +2011,8 @@ public class Audio528668 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.melviro.offline.edsheeran.extra.PLAYLIST_ID", playlist.id);
                         }
                         playIntent.putExtra("com.melviro.offline.edsheeran.extra.PLAYLIST_MANAGER_PREFIX", Audio528668_PlaylistManager.getActionPrefix());
-                        if (title2 != null && !title2.isEmpty()) {
-                            playIntent.putExtra("com.melviro.offline.edsheeran.extra.TITLE", title2);
+                        if (title != null && !title.isEmpty()) {
+                            playIntent.putExtra("com.melviro.offline.edsheeran.extra.TITLE", title);
                         }
                         // The play intent also carries a PendingIntent that reloads this
                         // activity's playlist file, next to the playlist id and the manager's
@@ -2025,10 +2025,10 @@ public class Audio528668 extends AndromoActivity implements View.OnClickListener
                             // same download request, with autoplay set, goes to AudioCacheService
                             // as an intent.
                             if (cacheService != null) {
-                                cacheService.download(item2.uri, false, true, autoplayIntent);
+                                cacheService.download(track.uri, false, true, autoplayIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.melviro.offline.edsheeran.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.melviro.offline.edsheeran.extra.FROM_URI", item2.uri);
+                                downloadIntent.putExtra("com.melviro.offline.edsheeran.extra.FROM_URI", track.uri);
                                 downloadIntent.putExtra("com.melviro.offline.edsheeran.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.melviro.offline.edsheeran.extra.AUTOPLAY_INTENT", autoplayIntent);
                                 startService(downloadIntent);
@@ -2045,14 +2045,14 @@ public class Audio528668 extends AndromoActivity implements View.OnClickListener
                 break;
             case 12:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+                    AudioItem track = playlist.getItem(index);
+                    if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.downloadFile(item2.uri);
+                            cacheService.downloadFile(track.uri);
                             return true;
                         }
                         Intent downloadIntent = new Intent("com.melviro.offline.edsheeran.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("com.melviro.offline.edsheeran.extra.FROM_URI", item2.uri);
+                        downloadIntent.putExtra("com.melviro.offline.edsheeran.extra.FROM_URI", track.uri);
                         downloadIntent.putExtra("com.melviro.offline.edsheeran.extra.AUTOPLAY", false);
                         startService(downloadIntent);
                         return true;
@@ -2063,9 +2063,9 @@ public class Audio528668 extends AndromoActivity implements View.OnClickListener
                 // Only a queued or downloading entry is cancelled. The request names the open
                 // cache file and carries the time it was made.
                 if (playlist != null && cacheService != null) {
-                    AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null) {
-                        String uri = item2.uri;
+                    AudioItem track = playlist.getItem(index);
+                    if (track != null) {
+                        String uri = track.uri;
                         if (cacheService.cacheMap != null && uri != null && uri.length() > 0) {
                             CacheStatus status = cacheService.cacheMap.getStatus(uri);
                             if (status == CacheStatus.QUEUED || status == CacheStatus.DOWNLOADING) {
@@ -2119,11 +2119,11 @@ public class Audio528668 extends AndromoActivity implements View.OnClickListener
                         audioService.setReady(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUri(index), 0);
+                            cacheService.setProgress(playlist.getUri(index), 0);
                         }
                         playlistModified = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getUri(index), 0);
+                        cacheService.setProgress(playlist.getUri(index), 0);
                         playlistModified = true;
                     }
                     if (playlistModified) {
@@ -2137,14 +2137,14 @@ public class Audio528668 extends AndromoActivity implements View.OnClickListener
                 break;
             case 19:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null) {
+                    AudioItem track = playlist.getItem(index);
+                    if (track != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCachedFile(item2.uri);
+                            cacheService.deleteCachedFile(track.uri);
                             return true;
                         }
                         Intent deleteIntent = new Intent("com.melviro.offline.edsheeran.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        deleteIntent.putExtra("com.melviro.offline.edsheeran.extra.FROM_URI", item2.uri);
+                        deleteIntent.putExtra("com.melviro.offline.edsheeran.extra.FROM_URI", track.uri);
                         startService(deleteIntent);
                         return true;
                     }
@@ -2239,7 +2239,7 @@ public class Audio528668 extends AndromoActivity implements View.OnClickListener
         }
 
         // The key "LastBad7Html" must match the one onCreate reads.
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadStreamUri);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll is read from the live dialog only while it shows. Otherwise TrackInfoScrollY
         // is not saved and onCreate restores 0.
@@ -2356,7 +2356,7 @@ public class Audio528668 extends AndromoActivity implements View.OnClickListener
             // A track info dialog that was showing, or a fetch in progress, affects the playlist
             // load below: maxAge then stays 0.
             isGettingTrackInfo = showingTrackInfo;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadStreamUri = savedInstanceState.getString("LastBad7Html");
             gettingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (gettingTrackItem != null) {
                 isGettingTrackInfo = true;
@@ -2465,7 +2465,7 @@ public class Audio528668 extends AndromoActivity implements View.OnClickListener
                 progressDialog.setIndeterminate(true);
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public void onCancel(DialogInterface dialogInterface2) {
+                    public void onCancel(DialogInterface dialog) {
                         // Only a running task is cancelled; without one, showTrackInfo removes the
                         // dialog.
                         if (trackInfoTask != null) {
@@ -2664,14 +2664,15 @@ public class Audio528668 extends AndromoActivity implements View.OnClickListener
             final AudioItem item = gettingTrackItem;
             if (item != null) {
                 if (item.type.isLiveStream()) {
-                    // A live stream whose uri equals lastBadHtml had its last info fetch fail and
-                    // is not fetched again. The dialog then shows only the title and description.
-                    if (isNewHtml(item.uri)) {
+                    // A live stream whose uri equals lastBadStreamUri had its last info fetch fail
+                    // and is not fetched again. The dialog then shows only the title and
+                    // description.
+                    if (isNewStreamUri(item.uri)) {
                         gettingTrackItem = item;
                         StreamInfoTask streamInfoTask = new StreamInfoTask(new TrackInfoTask.OnTrackInfoTaskListener() {
                             @Override
                             public void onSuccess(Object result) {
-                                lastBadHtml = null;
+                                lastBadStreamUri = null;
                                 TrackMetadata metadata = (TrackMetadata) result;
                                 showTrackInfo(item, metadata != null ? metadata : TrackMetadata.empty());
                             }
@@ -2680,7 +2681,7 @@ public class Audio528668 extends AndromoActivity implements View.OnClickListener
                             public void onFail(Object error) {
                                 // Remembering the failed uri stops a reopened dialog from retrying
                                 // the same stream. Any later successful stream fetch clears it.
-                                lastBadHtml = item.uri;
+                                lastBadStreamUri = item.uri;
                                 showTrackInfo(item, TrackMetadata.empty());
                             }
                         });
@@ -2741,9 +2742,9 @@ public class Audio528668 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        HtmlInfoTask tempTask = new HtmlInfoTask(trackMetadataListener);
-                        trackInfoTask = tempTask;
-                        tempTask.execute(item.uri);
+                        RemoteInfoTask remoteTask = new RemoteInfoTask(trackMetadataListener);
+                        trackInfoTask = remoteTask;
+                        remoteTask.execute(item.uri);
                     }
                 }
             } else if (uiHandler != null) {
@@ -3025,8 +3026,8 @@ public class Audio528668 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onRestoreInstanceState(Bundle outState) {
-        super.onRestoreInstanceState(outState);
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
     }
 
     @Override

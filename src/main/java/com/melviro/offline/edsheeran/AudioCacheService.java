@@ -439,7 +439,7 @@ public class AudioCacheService extends Service implements CacheController {
         }
     }
 
-    public final void setProgress2(String url, int progress) {
+    public final void setProgress(String url, int progress) {
         if (cacheMap != null) {
             cacheMap.setProgress(url, progress);
         }
@@ -452,19 +452,19 @@ public class AudioCacheService extends Service implements CacheController {
      * last.
      */
     final void selectCacheFile(@NonNull String cacheFile, boolean fillExisting) {
-        final AudioCacheMap _map = getCacheMap(cacheFile);
-        if (_map == null) {
+        final AudioCacheMap map = getCacheMap(cacheFile);
+        if (map == null) {
             cacheMap = new AudioCacheMap(deleteCallback);
             cacheMap.statusChangeListener = statusChangeListener;
             AudioCacheService.putCacheMap(cacheFile, cacheMap);
             loadFile(cacheFile);
         } else {
-            _map.deleteCallback = deleteCallback;
-            _map.statusChangeListener = statusChangeListener;
-            if (fillExisting && cacheMap != null && _map != cacheMap) {
-                _map.mergeFrom(cacheMap);
+            map.deleteCallback = deleteCallback;
+            map.statusChangeListener = statusChangeListener;
+            if (fillExisting && cacheMap != null && map != cacheMap) {
+                map.mergeFrom(cacheMap);
             }
-            cacheMap = _map;
+            cacheMap = map;
         }
         currentFile = cacheFile;
     }
@@ -638,14 +638,14 @@ public class AudioCacheService extends Service implements CacheController {
                     if (intent.getBooleanExtra("com.melviro.offline.edsheeran.extra.MERGE_AND_DELETE", false)) {
                         // merge the loaded map into the current one, then drop the loaded file
                         if (filename.length() > 0 && !filename.equals(currentFile)) {
-                            final AudioCacheMap _map = getCacheMap(filename);
-                            if (_map != null) {
-                                _map.deleteCallback = deleteCallback;
-                                _map.statusChangeListener = statusChangeListener;
-                                if (_map != cacheMap && cacheMap != null) {
-                                    _map.mergeFrom(cacheMap);
+                            final AudioCacheMap map = getCacheMap(filename);
+                            if (map != null) {
+                                map.deleteCallback = deleteCallback;
+                                map.statusChangeListener = statusChangeListener;
+                                if (map != cacheMap && cacheMap != null) {
+                                    map.mergeFrom(cacheMap);
                                 }
-                                cacheMap = _map;
+                                cacheMap = map;
                                 AudioCacheService.putCacheMap(currentFile, cacheMap);
                                 File file = AudioCacheService.this.getFileStreamPath(filename);
                                 String path = file.getAbsolutePath();
@@ -880,7 +880,7 @@ public class AudioCacheService extends Service implements CacheController {
                     long receivedLength = intent.getLongExtra("com.melviro.offline.edsheeran.extra.PROGRESS_BYTES", 0L);
                     long contentLength = intent.getLongExtra("com.melviro.offline.edsheeran.extra.TOTAL_BYTES", 0L);
                     final String path = intent.getStringExtra("com.melviro.offline.edsheeran.extra.TO_PATH");
-                    String filename2 = "";
+                    String displayName = "";
                     if (path != null) {
                         // Keeps only the last path segment for display, trying '/' first, then
                         // '\'. For example, "/a/b/song.mp3" gives "song.mp3", and a path with no
@@ -889,16 +889,16 @@ public class AudioCacheService extends Service implements CacheController {
                         if (i < 0) {
                             i = path.lastIndexOf('\\');
                         }
-                        filename2 = path;
+                        displayName = path;
                         if (i >= 0) {
-                            filename2 = path.substring(i + 1);
+                            displayName = path.substring(i + 1);
                         }
                     }
                     // The byte counts are narrowed to int for setProgress, so counts above
                     // 2147483647 do not fit. The notification id matches the one passed to
                     // startForeground, so this updates the foreground notification.
                     Notification notification = getNotificationBuilder()
-                            .setContentText(filename2)
+                            .setContentText(displayName)
                             .setProgress((int) contentLength, (int) receivedLength, false)
                             .build();
                     notificationManager.notify(R.id.audio_download_notification, notification);

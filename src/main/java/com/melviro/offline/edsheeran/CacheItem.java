@@ -13,7 +13,7 @@ public class CacheItem {
     public boolean pinned;
     public CacheStatus status = CacheStatus.NONE;
     public String path;
-    // Playback position kept for the track (setProgress2 on the service)
+    // Playback position kept for the track (setProgress on the service)
     public int progress;
 
     public static CacheItem empty() {

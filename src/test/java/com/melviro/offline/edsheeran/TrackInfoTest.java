@@ -122,7 +122,7 @@ public class TrackInfoTest {
         View info = trackInfo(1);
         assertEquals("Track", text(info, R.id.title_text));
         assertEquals("", text(info, R.id.shoutcast_text));
-        assertEquals(item.uri, screen.lastBadHtml);
+        assertEquals(item.uri, screen.lastBadStreamUri);
         // The page would now answer, but the stream is not asked again.
         server.serve("/7.html", "text/html", "<html><body>3,1,10,50,2,96,DJ - Tune</body></html>".getBytes(StandardCharsets.US_ASCII));
         ShadowDialog.getLatestDialog().dismiss();

@@ -7,8 +7,8 @@ import java.net.URL;
 /**
  * Reads a remote audio file's tags and bitrate from the start of its download.
  */
-class HtmlInfoTask extends TrackInfoTask<String> {
-    HtmlInfoTask(OnTrackInfoTaskListener listener) {
+class RemoteInfoTask extends TrackInfoTask<String> {
+    RemoteInfoTask(OnTrackInfoTaskListener listener) {
         super(listener);
     }
 

@@ -3,18 +3,18 @@ package com.melviro.offline.edsheeran;
 /**
  * Receives the stream info load result for one item.
  */
-final class Audio528668$16 implements StreamInfoTask.LoadCallback {
-	final Audio528668 this$0;
-	final AudioItem val$item;
+final class StreamInfoCallback implements StreamInfoTask.LoadCallback {
+	final Audio528668 activity;
+	final AudioItem item;
 	
-	Audio528668$16(Audio528668 audio, AudioItem audioItem) {
-		this$0 = audio;
-		val$item = audioItem;
+	StreamInfoCallback(Audio528668 audio, AudioItem audioItem) {
+		activity = audio;
+		item = audioItem;
 	}
 	
 	@Override
 	public final void onSuccess(TrackMetadata trackData) {
-		this$0.onStreamInfoLoaded(val$item, trackData);
+		activity.onStreamInfoLoaded(item, trackData);
 	}
 	
 	@Override
@@ -23,7 +23,7 @@ final class Audio528668$16 implements StreamInfoTask.LoadCallback {
 		switch (errorCode) {
 		case -3:
 		case -1:
-			this$0.streamErrorMessage = message;
+			activity.streamErrorMessage = message;
 		case -2:
 		default:
 		}
